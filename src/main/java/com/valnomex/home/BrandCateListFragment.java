@@ -18,19 +18,19 @@ import android.widget.TextView;
 
 import com.valnomex.R;
 import com.valnomex.plug.CircleProgressView;
-import com.handmark.pulltorefresh.library.GridViewWithHeaderAndFooter;
+import in.srain.cube.views.GridViewWithHeaderAndFooter;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshHeadGridView;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
-import com.nostra13.universalimageloader.a.b.a.g;
-import com.nostra13.universalimageloader.b.f;
+import com.nostra13.universalimageloader.cache.memory.impl.UsingFreqLimitedMemoryCache;
+import com.nostra13.universalimageloader.utils.StorageUtils;
 import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
-import com.nostra13.universalimageloader.core.c_2;
-import com.nostra13.universalimageloader.core.d.d;
-import com.nostra13.universalimageloader.core.d_2;
-import com.nostra13.universalimageloader.core.e_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -71,8 +71,8 @@ public class BrandCateListFragment extends Fragment {
     String categoryId = null;
     String defaultCid = "19";
 
-    d_2 imageLoader;
-    c_2 displayOptions;
+    ImageLoader imageLoader;
+    DisplayImageOptions displayOptions;
 
     /**
      * Create a new instance of {@link com.valnomex.home.BrandCateListFragment}, providing "cid" as an argument.
@@ -123,39 +123,39 @@ public class BrandCateListFragment extends Fragment {
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         appContext = getActivity().getApplicationContext();
-        e_2 config = e_2.a(appContext);
-        d_2.a().a(config);
-        File cacheDir = f.a(appContext, "imageloader/Cache");
+        ImageLoaderConfiguration config = ImageLoaderConfiguration.createDefault(appContext);
+        ImageLoader.getInstance().init(config);
+        File cacheDir = StorageUtils.getOwnCacheDirectory(appContext, "imageloader/Cache");
         // Keep these settings in step with BrandItemViewActivity.initImageLoader, which builds the
         // same configuration.
-        config = new e_2.a(appContext)
-                .a(480, 800)
-                .a(3)
-                .b(3)
-                .a()
-                .a(new g(2 * 1024 * 1024))
-                .c(2 * 1024 * 1024)
-                .e(50 * 1024 * 1024)
-                .a(new com.nostra13.universalimageloader.a.a.b.c())
-                .a(QueueProcessingType.LIFO)
-                .g(100)
-                .a(new com.nostra13.universalimageloader.a.a.a.c(cacheDir))
-                .a(c_2.t())
-                .a(new com.nostra13.universalimageloader.core.download.a(appContext, 5 * 1000, 30 * 1000))
-                .b()
-                .c();
-        d_2.a().a(config);
+        config = new ImageLoaderConfiguration.Builder(appContext)
+                .memoryCacheExtraOptions(480, 800)
+                .threadPoolSize(3)
+                .threadPriority(3)
+                .denyCacheImageMultipleSizesInMemory()
+                .memoryCache(new UsingFreqLimitedMemoryCache(2 * 1024 * 1024))
+                .memoryCacheSize(2 * 1024 * 1024)
+                .diskCacheSize(50 * 1024 * 1024)
+                .diskCacheFileNameGenerator(new com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator())
+                .tasksProcessingOrder(QueueProcessingType.LIFO)
+                .diskCacheFileCount(100)
+                .diskCache(new com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache(cacheDir))
+                .defaultDisplayImageOptions(DisplayImageOptions.createSimple())
+                .imageDownloader(new com.nostra13.universalimageloader.core.download.BaseImageDownloader(appContext, 5 * 1000, 30 * 1000))
+                .writeDebugLogs()
+                .build();
+        ImageLoader.getInstance().init(config);
 
-        this.imageLoader = d_2.a();
-        this.displayOptions = new c_2.a()
-                .b(R.drawable.image_indicator)
-                .c(R.drawable.image_fail)
-                .d(R.drawable.image_fail)
-                .b(true)
-                .d(true)
-                .e(true)
-                .a(Bitmap.Config.RGB_565)
-                .d();
+        this.imageLoader = ImageLoader.getInstance();
+        this.displayOptions = new DisplayImageOptions.Builder()
+                .showImageOnLoading(R.drawable.image_indicator)
+                .showImageForEmptyUri(R.drawable.image_fail)
+                .showImageOnFail(R.drawable.image_fail)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .considerExifParams(true)
+                .bitmapConfig(Bitmap.Config.RGB_565)
+                .build();
     }
 
     @Override
@@ -184,33 +184,33 @@ public class BrandCateListFragment extends Fragment {
         gridView = (GridViewWithHeaderAndFooter)refreshGrid.getRefreshableView();
 
         View h1 = this.getLayoutInflater(null).inflate(R.layout.top_null, null, false);
-        gridView.a(h1);
+        gridView.addHeaderView(h1);
         View h = this.getLayoutInflater(null).inflate(R.layout.lay1, null, false);
         moreDataText = (TextView)h.findViewById(R.id.moredata);
         moreLoadLayout = (LinearLayout)h.findViewById(R.id.moreloads);
-        gridView.b(h);
+        gridView.addFooterView(h);
         // A single column, so each brand takes a full row; getView sizes the image to the screen
         // width.
         gridView.setNumColumns(1);
 
         adapter = new CateListAdapter(appContext);
 
-        this.refreshGrid.setOnRefreshListener(new PullToRefreshBase.d() {
+        this.refreshGrid.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2() {
             @Override
-            public void a(final PullToRefreshBase refreshView) {
+            public void onPullDownToRefresh(final PullToRefreshBase refreshView) {
                 refreshData();
             }
 
             @Override
-            public void b(final PullToRefreshBase refreshView) {
+            public void onPullUpToRefresh(final PullToRefreshBase refreshView) {
 
             }
         });
 
-        this.refreshGrid.setOnLastItemVisibleListener(new PullToRefreshBase.a() {
+        this.refreshGrid.setOnLastItemVisibleListener(new PullToRefreshBase.OnLastItemVisibleListener() {
 
             @Override
-            public void a() {
+            public void onLastItemVisible() {
                 loadMore();
             }
         });
@@ -304,7 +304,7 @@ public class BrandCateListFragment extends Fragment {
                     e.printStackTrace();
                 }
                 // Sits outside the try, so it also runs when parsing throws.
-                refreshGrid.f();
+                refreshGrid.onRefreshComplete();
             }
         });
     }
@@ -362,17 +362,17 @@ public class BrandCateListFragment extends Fragment {
      * from the static list, so a URI is remembered for the life of the process, across all
      * adapters in this class.
      */
-    private static class FadeInListener extends d {
+    private static class FadeInListener extends SimpleImageLoadingListener {
         static final List<String> animatedUrls = Collections.synchronizedList(new LinkedList<String>());
 
         @Override
-        public void a(String uri, View view, Bitmap loadedImage) {
-            super.a(uri, view, loadedImage);
+        public void onLoadingComplete(String uri, View view, Bitmap loadedImage) {
+            super.onLoadingComplete(uri, view, loadedImage);
             if (loadedImage != null) {
                 ImageView imageView = (ImageView) view;
                 boolean firstDisplay = !animatedUrls.contains(uri);
                 if (firstDisplay) {
-                    com.nostra13.universalimageloader.core.b.b.a(imageView, 1000);
+                    com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer.animate(imageView, 1000);
                     animatedUrls.add(uri);
                 }
             }
@@ -419,7 +419,7 @@ public class BrandCateListFragment extends Fragment {
     private class CateListAdapter extends BaseAdapter {
         private Context context;
         private ArrayList<Map<String, String>> items;
-        private com.nostra13.universalimageloader.core.d.a imageListener = new FadeInListener();
+        private com.nostra13.universalimageloader.core.listener.ImageLoadingListener imageListener = new FadeInListener();
 
         public CateListAdapter(Context con) {
             this.context = con;
@@ -469,7 +469,7 @@ public class BrandCateListFragment extends Fragment {
 
             holder.titleView.setText(this.items.get(position).get("title").toString());
             holder.descView.setText(this.items.get(position).get("desc").toString());
-            imageLoader.a(this.items.get(position).get("pic").toString(), holder.imageView, displayOptions, imageListener);
+            imageLoader.displayImage(this.items.get(position).get("pic").toString(), holder.imageView, displayOptions, imageListener);
 
             //设置缩略图宽度
             ViewGroup.LayoutParams layoutParams = holder.imageView.getLayoutParams();

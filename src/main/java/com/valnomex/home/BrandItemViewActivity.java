@@ -33,14 +33,14 @@ import com.valnomex.plug.MyScrollView;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
-import com.nostra13.universalimageloader.a.b.a.g;
-import com.nostra13.universalimageloader.b.f;
+import com.nostra13.universalimageloader.cache.memory.impl.UsingFreqLimitedMemoryCache;
+import com.nostra13.universalimageloader.utils.StorageUtils;
 import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
-import com.nostra13.universalimageloader.core.b.b;
-import com.nostra13.universalimageloader.core.c_2;
-import com.nostra13.universalimageloader.core.d.d;
-import com.nostra13.universalimageloader.core.d_2;
-import com.nostra13.universalimageloader.core.e_2;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.umeng.analytics.MobclickAgent;
 
 import java.io.File;
@@ -57,7 +57,7 @@ import org.json.JSONObject;
  * Shows one brand item fetched by the "id" extra. The top bar fades from transparent to opaque
  * over the first half screen width of scrolling.
  */
-public class BrandItemViewActivity extends Activity implements MyScrollView.ScrollListener {
+public class BrandItemViewActivity extends Activity implements MyScrollView.OnScrollViewListener {
 
     WindowManager m;
     int screenWidth;
@@ -65,8 +65,8 @@ public class BrandItemViewActivity extends Activity implements MyScrollView.Scro
     RelativeLayout loadingLayout;
     CircleProgressView progressView;
 
-    d_2 imageLoader;
-    c_2 displayOptions;
+    ImageLoader imageLoader;
+    DisplayImageOptions displayOptions;
 
     String itemId;
     RelativeLayout topBar;
@@ -90,7 +90,7 @@ public class BrandItemViewActivity extends Activity implements MyScrollView.Scro
         this.setContentView(R.layout.activity_brand_item_view);
 
         initImageLoader();
-        com.nostra13.universalimageloader.core.d.a imageListener = new FadeInListener();
+        com.nostra13.universalimageloader.core.listener.ImageLoadingListener imageListener = new FadeInListener();
 
         //取得窗口属性
         m = (WindowManager)getSystemService(WINDOW_SERVICE);
@@ -177,9 +177,9 @@ public class BrandItemViewActivity extends Activity implements MyScrollView.Scro
                          layoutParams.width = screenWidth;
                          layoutParams.height = (int)Math.ceil(layoutParams.width * 0.6666666666666667);
                          imageView.setLayoutParams(layoutParams);
-                         imageLoader.a(item.getString("pic_url").toString(), imageView, displayOptions, imageListener);
+                         imageLoader.displayImage(item.getString("pic_url").toString(), imageView, displayOptions, imageListener);
                      } else {
-                         imageLoader.a(info.getString("pic_url").toString(), imageView, displayOptions, imageListener);
+                         imageLoader.displayImage(info.getString("pic_url").toString(), imageView, displayOptions, imageListener);
                      }
 
                      titleView.setText(item.getString("title").toString());
@@ -285,17 +285,17 @@ public class BrandItemViewActivity extends Activity implements MyScrollView.Scro
      * Separate from the fragment's class of the same name, with its own static list. A URI seen in
      * one is still treated as new in the other.
      */
-    private static class FadeInListener extends d {
+    private static class FadeInListener extends SimpleImageLoadingListener {
         static final List<String> animatedUrls = Collections.synchronizedList(new LinkedList<String>());
 
         @Override
-        public void a(String uri, View view, Bitmap loadedImage) {
-            super.a(uri, view, loadedImage);
+        public void onLoadingComplete(String uri, View view, Bitmap loadedImage) {
+            super.onLoadingComplete(uri, view, loadedImage);
             if (loadedImage != null) {
                 ImageView imageView = (ImageView) view;
                 boolean firstDisplay = !animatedUrls.contains(uri);
                 if (firstDisplay) {
-                    b.a(imageView, 1000);
+                    FadeInBitmapDisplayer.animate(imageView, 1000);
                     animatedUrls.add(uri);
                 }
             }
@@ -307,37 +307,37 @@ public class BrandItemViewActivity extends Activity implements MyScrollView.Scro
      * configuration.
      */
     private void initImageLoader() {
-        e_2 config = e_2.a(this);
-        d_2.a().a(config);
-        File cacheDir = f.a(this, "imageloader/Cache");
-        config = new e_2.a(this)
-                .a(480, 800)
-                .a(3)
-                .b(3)
-                .a()
-                .a(new g(2 * 1024 * 1024))
-                .c(2 * 1024 * 1024)
-                .e(50 * 1024 * 1024)
-                .a(new com.nostra13.universalimageloader.a.a.b.c())
-                .a(QueueProcessingType.LIFO)
-                .g(100)
-                .a(new com.nostra13.universalimageloader.a.a.a.c(cacheDir))
-                .a(c_2.t())
-                .a(new com.nostra13.universalimageloader.core.download.a(this, 5 * 1000, 30 * 1000))
-                .b()
-                .c();
-        d_2.a().a(config);
+        ImageLoaderConfiguration config = ImageLoaderConfiguration.createDefault(this);
+        ImageLoader.getInstance().init(config);
+        File cacheDir = StorageUtils.getOwnCacheDirectory(this, "imageloader/Cache");
+        config = new ImageLoaderConfiguration.Builder(this)
+                .memoryCacheExtraOptions(480, 800)
+                .threadPoolSize(3)
+                .threadPriority(3)
+                .denyCacheImageMultipleSizesInMemory()
+                .memoryCache(new UsingFreqLimitedMemoryCache(2 * 1024 * 1024))
+                .memoryCacheSize(2 * 1024 * 1024)
+                .diskCacheSize(50 * 1024 * 1024)
+                .diskCacheFileNameGenerator(new com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator())
+                .tasksProcessingOrder(QueueProcessingType.LIFO)
+                .diskCacheFileCount(100)
+                .diskCache(new com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache(cacheDir))
+                .defaultDisplayImageOptions(DisplayImageOptions.createSimple())
+                .imageDownloader(new com.nostra13.universalimageloader.core.download.BaseImageDownloader(this, 5 * 1000, 30 * 1000))
+                .writeDebugLogs()
+                .build();
+        ImageLoader.getInstance().init(config);
 
-        this.imageLoader = d_2.a();
-        this.displayOptions = new c_2.a()
-                .b(R.drawable.image_indicator)
-                .c(R.drawable.image_fail)
-                .d(R.drawable.image_fail)
-                .b(true)
-                .d(true)
-                .e(true)
-                .a(Bitmap.Config.RGB_565)
-                .d();
+        this.imageLoader = ImageLoader.getInstance();
+        this.displayOptions = new DisplayImageOptions.Builder()
+                .showImageOnLoading(R.drawable.image_indicator)
+                .showImageForEmptyUri(R.drawable.image_fail)
+                .showImageOnFail(R.drawable.image_fail)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .considerExifParams(true)
+                .bitmapConfig(Bitmap.Config.RGB_565)
+                .build();
     }
 
     @Override

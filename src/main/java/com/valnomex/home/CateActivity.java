@@ -93,7 +93,7 @@ public class CateActivity extends FragmentActivity implements AdapterView.OnItem
                 // happens even when the JSON cannot be read.
                 loadingLayout.setVisibility(View.GONE);
                 
-                progressView.stop();
+                progressView.stopAnimation();
                 
                 cateLayout.setVisibility(View.VISIBLE);
 

@@ -99,7 +99,7 @@ public class CateFragment extends Fragment implements AdapterView.OnItemClickLis
                 // even if the JSON is unreadable.
                 loadingLayout.setVisibility(View.GONE);
                 
-                progressView.stop();
+                progressView.stopAnimation();
                 
                 cateLayout.setVisibility(View.VISIBLE);
 

@@ -25,20 +25,20 @@ import android.widget.Toast;
 import com.valnomex.R;
 import com.valnomex.plug.CircleProgressView;
 import com.valnomex.plug.HttpClientFactory;
-import com.handmark.pulltorefresh.library.GridViewWithHeaderAndFooter;
+import in.srain.cube.views.GridViewWithHeaderAndFooter;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshHeadGridView;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.PersistentCookieStore;
 import com.loopj.android.http.RequestParams;
-import com.nostra13.universalimageloader.a.b.a.g;
-import com.nostra13.universalimageloader.b.f;
+import com.nostra13.universalimageloader.cache.memory.impl.UsingFreqLimitedMemoryCache;
+import com.nostra13.universalimageloader.utils.StorageUtils;
 import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
-import com.nostra13.universalimageloader.core.c_2;
-import com.nostra13.universalimageloader.core.d.d;
-import com.nostra13.universalimageloader.core.d_2;
-import com.nostra13.universalimageloader.core.e_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.umeng.analytics.MobclickAgent;
 
 import java.io.File;
@@ -58,8 +58,8 @@ import org.json.JSONObject;
 public class FavorActivity extends Activity {
 			
 	PullToRefreshHeadGridView pullRefreshGrid;
-	c_2 displayOptions;
- 	d_2 imageLoader;
+	DisplayImageOptions displayOptions;
+ 	ImageLoader imageLoader;
  	WindowManager windowManager ;
  	int screenWidth;
  	int screenHeight;
@@ -131,25 +131,25 @@ public class FavorActivity extends Activity {
         
         
         View topView = View.inflate(this, R.layout.top_null, null);
-        gridView.a(topView);
-        gridView.b(bottomView);
+        gridView.addHeaderView(topView);
+        gridView.addFooterView(bottomView);
         
         loadFavorites();
         
-        pullRefreshGrid.setOnRefreshListener(new PullToRefreshBase.d(){
+        pullRefreshGrid.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2(){
 
 			@Override
-			public void a(PullToRefreshBase refreshView) {
+			public void onPullDownToRefresh(PullToRefreshBase refreshView) {
 				reloadFavorites();				
 			}
 
 			@Override
-			public void b(PullToRefreshBase refreshView) {}
+			public void onPullUpToRefresh(PullToRefreshBase refreshView) {}
         });
         
-        pullRefreshGrid.setOnLastItemVisibleListener(new PullToRefreshBase.a() {
+        pullRefreshGrid.setOnLastItemVisibleListener(new PullToRefreshBase.OnLastItemVisibleListener() {
 			@Override
-			public void a() {
+			public void onLastItemVisible() {
 				loadNextPage();
 			}
 		});
@@ -268,7 +268,7 @@ public class FavorActivity extends Activity {
 					// when the body fails to parse.
 					loadingLayout.setVisibility(View.GONE);
 					pullRefreshGrid.setVisibility(View.VISIBLE);
-					progressView.stopProgress();
+					progressView.stopAnimation();
 					try {
 						JSONObject jsonObject = new JSONObject(content);
 						JSONArray jsonArray = jsonObject.getJSONArray("data");	
@@ -308,7 +308,7 @@ public class FavorActivity extends Activity {
 						e.printStackTrace();
 					}
 					// Runs after the try, so it is reached even when parsing fails.
-					pullRefreshGrid.f();
+					pullRefreshGrid.onRefreshComplete();
 				}
 		});
 	}
@@ -387,45 +387,45 @@ public class FavorActivity extends Activity {
     }
     private void initImageLoader()
     {
-    	e_2 defaultConfig =  e_2.a(this);
-    	d_2.a().a(defaultConfig);
+    	ImageLoaderConfiguration defaultConfig =  ImageLoaderConfiguration.createDefault(this);
+    	ImageLoader.getInstance().init(defaultConfig);
         
-        File cacheDir = f.a(this, "imageloader/Cache");
+        File cacheDir = StorageUtils.getOwnCacheDirectory(this, "imageloader/Cache");
         
-    	e_2 config = new e_2.a(this)
-    	.a(480, 800)
-		.a(3)
-		.b(3)
-		.a()
-		.a(new g(2 * 1024 * 1024))
-		.c(2 * 1024 * 1024)
-		.e(50 * 1024 * 1024)
-		.a(new com.nostra13.universalimageloader.a.a.b.c())
-		.a(QueueProcessingType.LIFO)
-		.g(100)
-		.a(new com.nostra13.universalimageloader.a.a.a.c(cacheDir))
-		.a(c_2.t())
-		.a(new com.nostra13.universalimageloader.core.download.a(this, 5000,
-				30000)).b().c();
+    	ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(this)
+    	.memoryCacheExtraOptions(480, 800)
+		.threadPoolSize(3)
+		.threadPriority(3)
+		.denyCacheImageMultipleSizesInMemory()
+		.memoryCache(new UsingFreqLimitedMemoryCache(2 * 1024 * 1024))
+		.memoryCacheSize(2 * 1024 * 1024)
+		.diskCacheSize(50 * 1024 * 1024)
+		.diskCacheFileNameGenerator(new com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator())
+		.tasksProcessingOrder(QueueProcessingType.LIFO)
+		.diskCacheFileCount(100)
+		.diskCache(new com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache(cacheDir))
+		.defaultDisplayImageOptions(DisplayImageOptions.createSimple())
+		.imageDownloader(new com.nostra13.universalimageloader.core.download.BaseImageDownloader(this, 5000,
+				30000)).writeDebugLogs().build();
     	
-		d_2.a().a(config);
-		imageLoader =  d_2.a();
+		ImageLoader.getInstance().init(config);
+		imageLoader =  ImageLoader.getInstance();
 		
-		displayOptions = new  c_2.a()
-		.b(R.drawable.image_indicator).c(R.drawable.image_fail)
-		.d(R.drawable.image_fail).b(true).d(true).e(true)
-		.a(Bitmap.Config.RGB_565).d();
+		displayOptions = new DisplayImageOptions.Builder()
+		.showImageOnLoading(R.drawable.image_indicator).showImageForEmptyUri(R.drawable.image_fail)
+		.showImageOnFail(R.drawable.image_fail).cacheInMemory(true).cacheOnDisk(true).considerExifParams(true)
+		.bitmapConfig(Bitmap.Config.RGB_565).build();
     }
     
     // Fades an image in the first time its URL is displayed
-    private static class FadeInImageListener extends  d {
+    private static class FadeInImageListener extends  SimpleImageLoadingListener {
 
 		final static List<String> loadedUrls = Collections
 				.synchronizedList(new LinkedList<String>());
 
 		@Override
-		public void a(String imageUri, View view, Bitmap loadedImage) {
-			super.a(imageUri, view, loadedImage);
+		public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+			super.onLoadingComplete(imageUri, view, loadedImage);
 			if (loadedImage != null) {
 				// The view must be an ImageView; a null bitmap skips the fade entirely.
 				ImageView imageView = (ImageView) view;
@@ -433,7 +433,7 @@ public class FavorActivity extends Activity {
 				// and activity instances, and it is never cleared.
 				boolean firstDisplay = !loadedUrls.contains(imageUri);
 				if (firstDisplay) {
-					com.nostra13.universalimageloader.core.b.b.a(imageView, 1000);
+					com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer.animate(imageView, 1000);
 					loadedUrls.add(imageUri);
 				}
 			}
@@ -442,7 +442,7 @@ public class FavorActivity extends Activity {
     
     private class FavorAdapter extends BaseAdapter {		
 		
-		private com.nostra13.universalimageloader.core.d.a imageListener = new FadeInImageListener();
+		private com.nostra13.universalimageloader.core.listener.ImageLoadingListener imageListener = new FadeInImageListener();
 
 		private Context context;
 		private ArrayList<Map<String, String>> items;
@@ -535,7 +535,7 @@ public class FavorActivity extends Activity {
 			
 			// Only reload the image when the recycled view shows another URL
 			if(!items.get(position).get("pic_url").toString().equals(holder.image.getTag())){
-				imageLoader.a(items.get(position).get("pic_url").toString(), holder.image,
+				imageLoader.displayImage(items.get(position).get("pic_url").toString(), holder.image,
 						displayOptions, imageListener);	
 				holder.image.setTag(items.get(position).get("pic_url").toString());
 			}

@@ -37,14 +37,14 @@ import com.valnomex.util.HomeLayoutBuilder;
 import com.valnomex.plug.CircleProgressView;
 import com.valnomex.plug.MyPagerGalleryView;
 import com.valnomex.services.UpdateService;
-import com.handmark.pulltorefresh.library.GridViewWithHeaderAndFooter;
+import in.srain.cube.views.GridViewWithHeaderAndFooter;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshHeadGridView;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.loopj.android.http.SyncHttpClient;
-import com.nostra13.universalimageloader.a.b.a.g;
+import com.nostra13.universalimageloader.cache.memory.impl.UsingFreqLimitedMemoryCache;
 import com.nostra13.universalimageloader.utils.StorageUtils;
 import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -97,32 +97,32 @@ public class HomeActivity extends Fragment {
         File cacheDir = StorageUtils.getOwnCacheDirectory(context, "imageloader/Cache");
         ImageLoaderConfiguration mconfig = new ImageLoaderConfiguration.Builder(context)
                 .memoryCacheExtraOptions(480, 800)
-                .a(3)
-                .b(3)
-                .a()
-                .a(new g(2 * 1024 * 1024))
-                .c(2 * 1024 * 1024)
-                .e(50 * 1024 * 1024)
-                .a(new com.nostra13.universalimageloader.a.a.b.c())
+                .threadPoolSize(3)
+                .threadPriority(3)
+                .denyCacheImageMultipleSizesInMemory()
+                .memoryCache(new UsingFreqLimitedMemoryCache(2 * 1024 * 1024))
+                .memoryCacheSize(2 * 1024 * 1024)
+                .diskCacheSize(50 * 1024 * 1024)
+                .diskCacheFileNameGenerator(new com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator())
                 .tasksProcessingOrder(QueueProcessingType.LIFO)
-                .g(100)
-                .a(new com.nostra13.universalimageloader.a.a.a.c(cacheDir))
+                .diskCacheFileCount(100)
+                .diskCache(new com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache(cacheDir))
                 .defaultDisplayImageOptions(DisplayImageOptions.createSimple())
                 .imageDownloader(new com.nostra13.universalimageloader.core.download.BaseImageDownloader(context, 5000, 30 * 1000))
-                .b()
-                .c();
+                .writeDebugLogs()
+                .build();
         ImageLoader.getInstance().init(mconfig);
         imageLoader = ImageLoader.getInstance();
 
         options = new DisplayImageOptions.Builder()
-                .b(R.drawable.image_indicator)
-                .c(R.drawable.image_fail)
-                .d(R.drawable.image_fail)
-                .b(true)
-                .d(true)
-                .e(true)
+                .showImageOnLoading(R.drawable.image_indicator)
+                .showImageForEmptyUri(R.drawable.image_fail)
+                .showImageOnFail(R.drawable.image_fail)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .considerExifParams(true)
                 .bitmapConfig(Bitmap.Config.RGB_565)
-                .d();
+                .build();
     }
 
     @Override
@@ -142,7 +142,7 @@ public class HomeActivity extends Fragment {
             public void handleMessage(Message msg) {
                 try {
                     JSONObject data = new JSONObject(msg.obj.toString()).getJSONObject("data");
-                    data.getJSONArray("");
+                    data.getJSONArray("banner");
                     JSONArray items = data.getJSONArray("items");
 
                     try {
@@ -200,7 +200,7 @@ public class HomeActivity extends Fragment {
             @Override
             public void onClick(View view) {
                 Map<String, String> exParamsMap = new HashMap<>();
-                exParamsMap.put("", "111");
+                exParamsMap.put("isv_code", "111");
                 AlibcMyCartsPage myCartsPage = new AlibcMyCartsPage();
                 AlibcShowParams alibcShowParams = new AlibcShowParams(OpenType.H5, true);
 
@@ -228,7 +228,7 @@ public class HomeActivity extends Fragment {
         final TextView adgallerytxt = (TextView) bannerView.findViewById(R.id.adgallerytxt);
         bannerContainer = (RelativeLayout) bannerView.findViewById(R.id.homes);
 
-        gridView.a(bannerView);
+        gridView.addHeaderView(bannerView);
         // 加载更多
         View moreView = getLayoutInflater(null).inflate(R.layout.lay1, null, false);
         final TextView moredata = (TextView) moreView.findViewById(R.id.moredata);
@@ -241,7 +241,7 @@ public class HomeActivity extends Fragment {
             AsyncHttpClient client = new AsyncHttpClient();
             client.setTimeout(30 * 1000);
             RequestParams params = new RequestParams();
-            params.put("", "api");
+            params.put("g", "api");
             client.get(getResources().getString(R.string.web) + "index.php", params, new AsyncHttpResponseHandler()
             {
                 @Override
@@ -250,7 +250,7 @@ public class HomeActivity extends Fragment {
                     super.onSuccess(content);
                     try {
                         JSONObject data = new JSONObject(content).getJSONObject("data");
-                        JSONArray banners = data.getJSONArray("");
+                        JSONArray banners = data.getJSONArray("banner");
                         JSONArray items = data.getJSONArray("items");
 
                         try {
@@ -276,7 +276,7 @@ public class HomeActivity extends Fragment {
                         JSONArray catecategory = data.getJSONArray("cate");
                         categoryAdapter.setItems(parser.parseCategories(catecategory));
                         categoryGridView.setAdapter(categoryAdapter);
-                        gridView.b(moreView);
+                        gridView.addFooterView(moreView);
                         ArrayList<Map<String, String>> itemList = parser.parseItems(items);
                         if (itemList.size() != 0) {
                             cache.put("home_data", content);
@@ -294,7 +294,7 @@ public class HomeActivity extends Fragment {
         } else {
             try {
                 JSONObject data = new JSONObject(ISCache).getJSONObject("data");
-                JSONArray banners = data.getJSONArray("");
+                JSONArray banners = data.getJSONArray("banner");
                 JSONArray items = data.getJSONArray("items");
                 try {
                     JSONArray layout = data.getJSONArray("layout");
@@ -319,7 +319,7 @@ public class HomeActivity extends Fragment {
                 JSONArray catecategory = data.getJSONArray("cate");
                 categoryAdapter.setItems(parser.parseCategories(catecategory));
                 categoryGridView.setAdapter(categoryAdapter);
-                gridView.b(moreView);
+                gridView.addFooterView(moreView);
                 ArrayList<Map<String, String>> itemList = parser.parseItems(items);
                 itemAdapter.setItems(itemList);
                 pullRefreshGrid.setAdapter(itemAdapter);
@@ -335,11 +335,11 @@ public class HomeActivity extends Fragment {
         pullRefreshGrid.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2() {
 
             @Override
-            public void a(PullToRefreshBase refreshView) {
+            public void onPullDownToRefresh(PullToRefreshBase refreshView) {
                 AsyncHttpClient client = new AsyncHttpClient();
                 client.setTimeout(30 * 1000);
                 RequestParams params = new RequestParams();
-                params.put("", "api");
+                params.put("g", "api");
                 client.get(getResources().getString(R.string.web) + "index.php", params, new AsyncHttpResponseHandler()
                 {
                     @Override
@@ -350,7 +350,7 @@ public class HomeActivity extends Fragment {
 
                         try {
                             JSONObject data = new JSONObject(content).getJSONObject("data");
-                            data.getJSONArray("");
+                            data.getJSONArray("banner");
                             JSONArray items = data.getJSONArray("items");
                             HomeJsonParser parser = new HomeJsonParser();
                             JSONArray catecategory = data.getJSONArray("cate");
@@ -364,13 +364,13 @@ public class HomeActivity extends Fragment {
                             e.printStackTrace();
                         }
 
-                        pullRefreshGrid.f();
+                        pullRefreshGrid.onRefreshComplete();
                     }
                 });
             }
 
             @Override
-            public void b(PullToRefreshBase refreshView) {
+            public void onPullUpToRefresh(PullToRefreshBase refreshView) {
 
             }
         });
@@ -387,8 +387,8 @@ public class HomeActivity extends Fragment {
 
                     AsyncHttpClient client = new AsyncHttpClient();
                     RequestParams params = new RequestParams();
-                    params.put("", "api");
-                    params.put("", String.valueOf(pageIndex));
+                    params.put("g", "api");
+                    params.put("p", String.valueOf(pageIndex));
                     client.get(getResources().getString(R.string.web) + "index.php", params, new AsyncHttpResponseHandler()
                     {
                         @Override
@@ -398,7 +398,7 @@ public class HomeActivity extends Fragment {
                             pageLoading = 1;
                             try {
                                 JSONObject data = new JSONObject(content).getJSONObject("data");
-                                data.getJSONArray("");
+                                data.getJSONArray("banner");
                                 JSONArray items = data.getJSONArray("items");
                                 HomeJsonParser parser = new HomeJsonParser();
 
@@ -425,7 +425,7 @@ public class HomeActivity extends Fragment {
                 } else {
                     Intent intent = new Intent(getActivity(), CateItemListActivity.class);
                     intent.putExtra("title", item.get("name").toString());
-                    intent.putExtra("", item.get("item_cate").toString());
+                    intent.putExtra("cid", item.get("item_cate").toString());
                     startActivity(intent);
                 }
             }
@@ -435,7 +435,7 @@ public class HomeActivity extends Fragment {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 Intent intent = new Intent(getActivity(), ItemViewActivity.class);
-                intent.putExtra("", ((HashMap<String, String>) itemAdapter.getItem(position)).get("").toString());
+                intent.putExtra("id", ((HashMap<String, String>) itemAdapter.getItem(position)).get("id").toString());
                 startActivity(intent);
             }
         });
@@ -448,8 +448,8 @@ public class HomeActivity extends Fragment {
             public void run() {
                 SyncHttpClient client = new SyncHttpClient();
                 RequestParams params = new RequestParams();
-                params.put("", "api");
-                params.put("", "update");
+                params.put("g", "api");
+                params.put("m", "update");
                 client.get(getResources().getString(R.string.web) + "index.php", params, new AsyncHttpResponseHandler() {
                     @Override
                     public void onSuccess(String content) {
@@ -487,7 +487,7 @@ public class HomeActivity extends Fragment {
                 mLayout1.width = (int)Math.ceil(width*0.8);
                 mLayout.setLayoutParams(mLayout1);
                 versionname.setText("检测到新版本"+ data.getString("version_name").toString());
-                alert_text.setText(data.getString("content").toString().replace("", "\n").toString());
+                alert_text.setText(data.getString("content").toString().replace("\\n", "\n").toString());
                 d_close.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -532,7 +532,7 @@ public class HomeActivity extends Fragment {
                 SyncHttpClient client = new SyncHttpClient();
                 client.setTimeout(30 * 1000);
                 RequestParams params = new RequestParams();
-                params.put("", "api");
+                params.put("g", "api");
                 client.get(getResources().getString(R.string.web) + "index.php", params, new AsyncHttpResponseHandler()
                 {
                     @Override
@@ -594,15 +594,15 @@ public class HomeActivity extends Fragment {
                     JSONObject item = items.getJSONObject(i);
                     Map<String, String> mSettingInfo = new HashMap<String, String>();
                     mSettingInfo.put("coupon_price", item.getString("coupon_price").toString());
-                    mSettingInfo.put("", item.getString("").toString());
+                    mSettingInfo.put("id", item.getString("id").toString());
                     mSettingInfo.put("jumpurl", item.getString("jumpurl").toString());
-                    mSettingInfo.put("", item.getString("").toString());
-                    mSettingInfo.put("", item.getString("").toString());
+                    mSettingInfo.put("num_iid", item.getString("num_iid").toString());
+                    mSettingInfo.put("pic_url", item.getString("pic_url").toString());
                     mSettingInfo.put("price", item.getString("price").toString());
                     mSettingInfo.put("shop_type", item.getString("shop_type").toString());
                     mSettingInfo.put("times", item.getString("times").toString());
                     mSettingInfo.put("title", item.getString("title").toString());
-                    mSettingInfo.put("", item.getString("").toString());
+                    mSettingInfo.put("isq", item.getString("isq").toString());
                     mSettingInfo.put("quan", item.getString("quan").toString());
                     mSettingLists.add(mSettingInfo);
                 }
@@ -688,16 +688,16 @@ public class HomeActivity extends Fragment {
             } else {
                 holder.newsIcon.setVisibility(View.GONE);
             }
-            if (items.get(position).get("").equals("1")) {
+            if (items.get(position).get("isq").equals("1")) {
                 holder.quanLayout.setVisibility(View.VISIBLE);
                 holder.quanPrice.setText(items.get(position).get("quan").toString());
             } else {
                 holder.quanLayout.setVisibility(View.GONE);
             }
             holder.title.setText(items.get(position).get("title").toString());
-            if(!items.get(position).get("").toString().equals(holder.image.getTag())) {
-                imageLoader.displayImage(items.get(position).get("").toString(), holder.image, options, imageListener);
-                holder.image.setTag(items.get(position).get("").toString());
+            if(!items.get(position).get("pic_url").toString().equals(holder.image.getTag())) {
+                imageLoader.displayImage(items.get(position).get("pic_url").toString(), holder.image, options, imageListener);
+                holder.image.setTag(items.get(position).get("pic_url").toString());
             }
             ViewGroup.LayoutParams mLayout = holder.image.getLayoutParams();
             int itemWidth = (int)Math.ceil(width*0.5);

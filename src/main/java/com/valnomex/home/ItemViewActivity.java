@@ -40,15 +40,15 @@ import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.PersistentCookieStore;
 import com.loopj.android.http.RequestParams;
-import com.nostra13.universalimageloader.a.a.a.c;
-import com.nostra13.universalimageloader.a.b.a.g;
-import com.nostra13.universalimageloader.b.f;
+import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache;
+import com.nostra13.universalimageloader.cache.memory.impl.UsingFreqLimitedMemoryCache;
+import com.nostra13.universalimageloader.utils.StorageUtils;
 import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
-import com.nostra13.universalimageloader.core.b.b;
-import com.nostra13.universalimageloader.core.c_2;
-import com.nostra13.universalimageloader.core.d.d;
-import com.nostra13.universalimageloader.core.d_2;
-import com.nostra13.universalimageloader.core.e_2;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.umeng.analytics.MobclickAgent;
 import com.umeng.socialize.ShareAction;
 import com.umeng.socialize.UMShareAPI;
@@ -102,8 +102,8 @@ public class ItemViewActivity extends Activity implements MyScrollView.OnScrollV
      */
     int maxAlpha = 100;
 
-    d_2 imageLoader;
-    c_2 displayOptions;
+    ImageLoader imageLoader;
+    DisplayImageOptions displayOptions;
     
     /**
      * Becomes 1 only when the item response has isq equal to "1".
@@ -126,7 +126,7 @@ public class ItemViewActivity extends Activity implements MyScrollView.OnScrollV
         // This must run before the item request, because its response handler uses imageLoader and
         // displayOptions.
         initImageLoader();
-        com.nostra13.universalimageloader.core.d.a displayListener = new FadeInDisplayListener();
+        com.nostra13.universalimageloader.core.listener.ImageLoadingListener displayListener = new FadeInDisplayListener();
 
         this.windowManager = ((WindowManager) getSystemService(Context.WINDOW_SERVICE));
         // The screen width sets both the square image size and the scroll distance over which the
@@ -245,12 +245,12 @@ public class ItemViewActivity extends Activity implements MyScrollView.OnScrollV
                 // JSONException, views filled before the failing key keep their values and the
                 // rest stay as in the layout.
                 loadingLayout.setVisibility(View.GONE);
-                progressView.stopProgress();
+                progressView.stopAnimation();
                 try {
                     JSONObject jsonObject = new JSONObject(response);
                     JSONObject dataObject = jsonObject.getJSONObject("data");
 
-                    imageLoader.a(dataObject.getString("pic_url").toString(), imageView, displayOptions,displayListener);
+                    imageLoader.displayImage(dataObject.getString("pic_url").toString(), imageView, displayOptions,displayListener);
                     
                     titleView.setText(dataObject.getString("title").toString());
                     itemTitleView.setText(dataObject.getString("title").toString());
@@ -418,12 +418,12 @@ public class ItemViewActivity extends Activity implements MyScrollView.OnScrollV
      * displayedUrls is static, so it is shared by every instance for the life of the process. URIs
      * are never removed from it.
      */
-    private static class FadeInDisplayListener extends d {
+    private static class FadeInDisplayListener extends SimpleImageLoadingListener {
         static final List<String> displayedUrls = Collections.synchronizedList(new LinkedList());
 
         @Override
-        public void a(String imageUri, View view, Bitmap loadedImage) {
-            super.a(imageUri, view, loadedImage);
+        public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+            super.onLoadingComplete(imageUri, view, loadedImage);
             // A failed load passes a null bitmap, and then nothing extra happens.
             if (loadedImage != null) {
                 ImageView imageView = (ImageView) view;
@@ -432,7 +432,7 @@ public class ItemViewActivity extends Activity implements MyScrollView.OnScrollV
                 // The call with 1000 runs only the first time a URI is shown. Later displays of
                 // the same URI skip it.
                 if(isFirstDisplay) {
-                    b.a(imageView, 1000);
+                    FadeInBitmapDisplayer.animate(imageView, 1000);
                     displayedUrls.add(imageUri);
                 }
             }
@@ -440,25 +440,25 @@ public class ItemViewActivity extends Activity implements MyScrollView.OnScrollV
     }
     
     private void initImageLoader() {
-        e_2 defaultConfiguration = e_2.a(this);
-        d_2.a().a(defaultConfiguration);
-        File cacheDir = f.a(this, "imageloader/Cache");
-        e_2 configuration = new e_2.a(this)
-                .a(480, 800)
-                .a(3)
-                .b(3)
-                .a().a(new g(2 * 1024 * 1024)).c(2 * 1024 * 1024).e(50 * 1024 * 1024)
-                .a(new com.nostra13.universalimageloader.a.a.b.c()).a(QueueProcessingType.LIFO).g(100).a(new c(cacheDir)).a(c_2.t())
-                .a(new com.nostra13.universalimageloader.core.download.a(this, 5 * 1000, 30 * 1000)).b().c();
+        ImageLoaderConfiguration defaultConfiguration = ImageLoaderConfiguration.createDefault(this);
+        ImageLoader.getInstance().init(defaultConfiguration);
+        File cacheDir = StorageUtils.getOwnCacheDirectory(this, "imageloader/Cache");
+        ImageLoaderConfiguration configuration = new ImageLoaderConfiguration.Builder(this)
+                .memoryCacheExtraOptions(480, 800)
+                .threadPoolSize(3)
+                .threadPriority(3)
+                .denyCacheImageMultipleSizesInMemory().memoryCache(new UsingFreqLimitedMemoryCache(2 * 1024 * 1024)).memoryCacheSize(2 * 1024 * 1024).diskCacheSize(50 * 1024 * 1024)
+                .diskCacheFileNameGenerator(new com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator()).tasksProcessingOrder(QueueProcessingType.LIFO).diskCacheFileCount(100).diskCache(new UnlimitedDiskCache(cacheDir)).defaultDisplayImageOptions(DisplayImageOptions.createSimple())
+                .imageDownloader(new com.nostra13.universalimageloader.core.download.BaseImageDownloader(this, 5 * 1000, 30 * 1000)).writeDebugLogs().build();
 
         //初始化图片缓存配置
-        d_2.a().a(configuration);
+        ImageLoader.getInstance().init(configuration);
 
         //获取实例
-        imageLoader = d_2.a();
+        imageLoader = ImageLoader.getInstance();
 
         //初始化图片显示选项
-        displayOptions = new c_2.a().b(R.drawable.image_indicator).c(R.drawable.image_fail).d(R.drawable.image_fail).b(true).d(true).e(true).a(Bitmap.Config.RGB_565).d();
+        displayOptions = new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.image_indicator).showImageForEmptyUri(R.drawable.image_fail).showImageOnFail(R.drawable.image_fail).cacheInMemory(true).cacheOnDisk(true).considerExifParams(true).bitmapConfig(Bitmap.Config.RGB_565).build();
     }
 
     /**

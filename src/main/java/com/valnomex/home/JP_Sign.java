@@ -2,7 +2,6 @@ package com.valnomex.home;
 
 import android.app.Activity;
 import android.os.Bundle;
-import android.os.PersistableBundle;
 import android.view.Window;
 
 import com.valnomex.R;
@@ -10,8 +9,8 @@ import com.valnomex.R;
 public class JP_Sign extends Activity {
 
     @Override
-    public void onCreate(Bundle savedInstanceState, PersistableBundle persistentState) {
-        super.onCreate(savedInstanceState, persistentState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // This must come before setContentView, because Android rejects window features once
         // content is set.
         requestWindowFeature(Window.FEATURE_NO_TITLE);

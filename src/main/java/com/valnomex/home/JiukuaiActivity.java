@@ -26,19 +26,19 @@ import com.alibaba.baichuan.android.trade.model.TradeResult;
 import com.alibaba.baichuan.android.trade.page.AlibcMyCartsPage;
 import com.valnomex.R;
 import com.valnomex.plug.CircleProgressView;
-import com.handmark.pulltorefresh.library.GridViewWithHeaderAndFooter;
+import in.srain.cube.views.GridViewWithHeaderAndFooter;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshHeadGridView;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
-import com.nostra13.universalimageloader.a.a.a.c;
-import com.nostra13.universalimageloader.a.b.a.g;
-import com.nostra13.universalimageloader.b.f;
+import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache;
+import com.nostra13.universalimageloader.cache.memory.impl.UsingFreqLimitedMemoryCache;
+import com.nostra13.universalimageloader.utils.StorageUtils;
 import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
-import com.nostra13.universalimageloader.core.c_2;
-import com.nostra13.universalimageloader.core.d_2;
-import com.nostra13.universalimageloader.core.e_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -64,8 +64,8 @@ public class JiukuaiActivity extends Fragment{
 	WindowManager windowManager;
 	int screenWidth;
 	int screenHeight;
-	d_2 imageLoader;
-	c_2 displayOptions;
+	ImageLoader imageLoader;
+	DisplayImageOptions displayOptions;
 	View rootView;
 	View spareView;
 	   @Override  
@@ -75,42 +75,42 @@ public class JiukuaiActivity extends Fragment{
 	    // Only the application context is kept, so the image loader and adapter hold no reference
 	    // to the hosting activity.
 	    context=this.getActivity().getApplicationContext();
-	    e_2 config = e_2.a(context);
-	    d_2.a().a(config);
-	    File wfile = f.a(context, "imageloader/Cache");  
-	    e_2 cache = new e_2.a(context)  
-	            .a(480, 800)  
-	            .a(3)  
-	            .b(3)  
-	            .a()  
-	            .a(new g(2 * 1024 * 1024))  
-	            .c(2 * 1024 * 1024)  
-	            .e(50 * 1024 * 1024)  
-	            .a(new com.nostra13.universalimageloader.a.a.b.c())  
-	            .a(QueueProcessingType.LIFO)  
-	            .g(100)  
-	            .a(new c(wfile))  
-	            .a(c_2.t())  
-	            .a(new com.nostra13.universalimageloader.core.download.a(context, 5 * 1000, 30 * 1000))  
-	            .b() 
-	            .c();  
+	    ImageLoaderConfiguration config = ImageLoaderConfiguration.createDefault(context);
+	    ImageLoader.getInstance().init(config);
+	    File wfile = StorageUtils.getOwnCacheDirectory(context, "imageloader/Cache");  
+	    ImageLoaderConfiguration cache = new ImageLoaderConfiguration.Builder(context)  
+	            .memoryCacheExtraOptions(480, 800)  
+	            .threadPoolSize(3)  
+	            .threadPriority(3)  
+	            .denyCacheImageMultipleSizesInMemory()  
+	            .memoryCache(new UsingFreqLimitedMemoryCache(2 * 1024 * 1024))  
+	            .memoryCacheSize(2 * 1024 * 1024)  
+	            .diskCacheSize(50 * 1024 * 1024)  
+	            .diskCacheFileNameGenerator(new com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator())  
+	            .tasksProcessingOrder(QueueProcessingType.LIFO)  
+	            .diskCacheFileCount(100)  
+	            .diskCache(new UnlimitedDiskCache(wfile))  
+	            .defaultDisplayImageOptions(DisplayImageOptions.createSimple())  
+	            .imageDownloader(new com.nostra13.universalimageloader.core.download.BaseImageDownloader(context, 5 * 1000, 30 * 1000))  
+	            .writeDebugLogs() 
+	            .build();  
 	  
 	  
 	    //全局初始化此配置  
-	    d_2.a().a(cache);  
-	    imageLoader = d_2.a();  
-	    displayOptions = new c_2.a()  
-	            .b(R.drawable.image_indicator)  
-	            .c(R.drawable.image_fail)  
-	            .d(R.drawable.image_fail) 
-	            .b(true) 
-	            .d(true)  
-	            .e(true)  
-	            .a(android.graphics.Bitmap.Config.RGB_565)//设置图片的解码类型
-	            .d();  
+	    ImageLoader.getInstance().init(cache);  
+	    imageLoader = ImageLoader.getInstance();  
+	    displayOptions = new DisplayImageOptions.Builder()  
+	            .showImageOnLoading(R.drawable.image_indicator)  
+	            .showImageForEmptyUri(R.drawable.image_fail)  
+	            .showImageOnFail(R.drawable.image_fail) 
+	            .cacheInMemory(true) 
+	            .cacheOnDisk(true)  
+	            .considerExifParams(true)  
+	            .bitmapConfig(android.graphics.Bitmap.Config.RGB_565)//设置图片的解码类型
+	            .build();  
 	}
 	   // 图片首次显示时淡入
-	   private static class FadeInDisplayListener extends com.nostra13.universalimageloader.core.d.d {  
+	   private static class FadeInDisplayListener extends com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener {  
 			  
 	        /**
 	         * Shared by every listener instance and kept for the life of the process, so each
@@ -120,15 +120,15 @@ public class JiukuaiActivity extends Fragment{
 	        static final List<String> displayedImages = Collections.synchronizedList(new LinkedList());  
 	  
 	        @Override  
-	        public void a(String imageUri, View view, Bitmap loadedBitmap) {  
-	            super.a(imageUri, view, loadedBitmap);
+	        public void onLoadingComplete(String imageUri, View view, Bitmap loadedBitmap) {  
+	            super.onLoadingComplete(imageUri, view, loadedBitmap);
 	            if (loadedBitmap != null) {  
 	                ImageView imageView = (ImageView) view;  
 	                // contains() walks the whole linked list, so the check grows slower as more
 	                // distinct images are shown.
 	                boolean firstDisplay = !displayedImages.contains(imageUri);  
 	                if (firstDisplay) {  
-	                    com.nostra13.universalimageloader.core.b.b.a(imageView, 1000);  
+	                    com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer.animate(imageView, 1000);  
 	                    displayedImages.add(imageUri);  
 	                }  
 	            }  
@@ -159,8 +159,8 @@ public class JiukuaiActivity extends Fragment{
 	        View top_null = getLayoutInflater(null).inflate(R.layout.top_null, null, false);
 	        // The header and footer are added before any adapter is set; the adapter is attached
 	        // later, in the first response handler.
-	        gridView.a(top_null);
-		        gridView.b(lay1);
+	        gridView.addHeaderView(top_null);
+		        gridView.addFooterView(lay1);
 	        // The "more" footer stays hidden until the first page arrives.
 	        lay1.setVisibility(View.GONE);
 		 cate.setOnClickListener(new View.OnClickListener(){
@@ -212,7 +212,7 @@ public class JiukuaiActivity extends Fragment{
 				    lay1.setVisibility(View.VISIBLE);
 					loadingLayout.setVisibility(View.GONE);
 					 pullToRefreshGridView.setVisibility(View.VISIBLE);
-					 progressView.stopProgress();
+					 progressView.stopAnimation();
 		        }  
 		        catch(JSONException localJSONException)  
 		        {  
@@ -225,9 +225,9 @@ public class JiukuaiActivity extends Fragment{
 
 		
 		//使用一个监听器来监听当用户刷新时获取最新数据的动作
-		 pullToRefreshGridView.setOnRefreshListener(new PullToRefreshBase.d() {
+		 pullToRefreshGridView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2() {
 		 @Override
-		 public void a(PullToRefreshBase pullToRefreshBase) {
+		 public void onPullDownToRefresh(PullToRefreshBase pullToRefreshBase) {
 				AsyncHttpClient httpClient=new AsyncHttpClient();
 				 RequestParams requestParams=new RequestParams(); 
 				 requestParams.put("g", "api");
@@ -255,22 +255,22 @@ public class JiukuaiActivity extends Fragment{
 					        } 
 						 // Called after the try block, so it runs whether or not the response
 						 // parsed.
-						 pullToRefreshGridView.f();
+						 pullToRefreshGridView.onRefreshComplete();
 						}
 						
 					});
 		
 			}
 		 @Override
-		 public void b(PullToRefreshBase pullToRefreshBase) {
+		 public void onPullUpToRefresh(PullToRefreshBase pullToRefreshBase) {
 				
 			}
 		 });
 		 //使用一个监听器来监听gridView当滑动到最后一个item时的滚动事件
 
-		 pullToRefreshGridView.setOnLastItemVisibleListener(new PullToRefreshBase.a(){
+		 pullToRefreshGridView.setOnLastItemVisibleListener(new PullToRefreshBase.OnLastItemVisibleListener(){
 		 @Override
-		 public void a() {
+		 public void onLastItemVisible() {
 		 //当滚动到最后一个item时，加载下一页数据并通知适配器更新
 			 if(loadingState==1){
 		 		moredata.setVisibility(View.GONE);
@@ -335,7 +335,7 @@ public class JiukuaiActivity extends Fragment{
 		  */
 		 private ArrayList<Map<String,String>> items;
 		private Context context;
-		private com.nostra13.universalimageloader.core.d.a imageListener = new FadeInDisplayListener();  
+		private com.nostra13.universalimageloader.core.listener.ImageLoadingListener imageListener = new FadeInDisplayListener();  
 		public GoodsAdapter(Context context){
 			super();
 			this.context = context;
@@ -417,7 +417,7 @@ public class JiukuaiActivity extends Fragment{
 			}
 			//对convertView视图上的各个控件进行赋值
 			viewHolder.titleView.setText(items.get(position).get("title").toString());
-			imageLoader.a(items.get(position).get("pic_url").toString(), viewHolder.imageView,displayOptions,imageListener);
+			imageLoader.displayImage(items.get(position).get("pic_url").toString(), viewHolder.imageView,displayOptions,imageListener);
 			ViewGroup.LayoutParams imageParams=viewHolder.imageView.getLayoutParams();
 			 // Each cell is half the screen wide to match the two columns, rounded up: a 1080
 			 // pixel screen gives 540, a 1081 pixel screen gives 541.

@@ -65,6 +65,7 @@ public class MainActivity extends FragmentActivity {
 		tabController = new TabSwitcher(this, fragments, R.id.tab_content, tabGroup, 0);
 
 		self = this;
+		openPushTarget();
 		
 	}
 	

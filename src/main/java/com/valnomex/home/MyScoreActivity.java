@@ -157,7 +157,7 @@ public class MyScoreActivity extends Activity {
 
                 listView.setVisibility(View.VISIBLE);
 
-                progressView.stop();
+                progressView.stopAnimation();
 
                 try {
 

@@ -31,7 +31,7 @@ import com.valnomex.R;
 import com.valnomex.font.FontelloModule;
 import com.valnomex.plug.CircleProgressView;
 import com.valnomex.plug.SortPopupWindow;
-import com.handmark.pulltorefresh.library.GridViewWithHeaderAndFooter;
+import in.srain.cube.views.GridViewWithHeaderAndFooter;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshHeadGridView;
 import com.joanzapata.iconify.Iconify;
@@ -39,14 +39,14 @@ import com.joanzapata.iconify.widget.IconTextView;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
-import com.nostra13.universalimageloader.a.a.a.c;
-import com.nostra13.universalimageloader.a.b.a.g;
-import com.nostra13.universalimageloader.b.f;
+import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache;
+import com.nostra13.universalimageloader.cache.memory.impl.UsingFreqLimitedMemoryCache;
+import com.nostra13.universalimageloader.utils.StorageUtils;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
-import com.nostra13.universalimageloader.core.d.d;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.nostra13.universalimageloader.core.download.BaseImageDownloader;
 
 import java.io.File;
@@ -86,39 +86,39 @@ public class QuanActivity extends Fragment{
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// Every QuanActivity instance runs this, and QuanMainActivity creates seven of them, so
-		// the process-wide ImageLoader from ImageLoader.a() is configured again for each page.
+		// the process-wide ImageLoader from ImageLoader.getInstance() is configured again for each page.
 		Iconify.with(new FontelloModule());
 		context = getActivity().getApplicationContext();
-		ImageLoaderConfiguration config = ImageLoaderConfiguration.a(context);
-		ImageLoader.a().a(config);
-		// Disk cache directory handed to the c(...) cache in the builder below.
-		File cacheDir = f.a(context, "imageloader/Cache");
+		ImageLoaderConfiguration config = ImageLoaderConfiguration.createDefault(context);
+		ImageLoader.getInstance().init(config);
+		// Disk cache directory handed to the UnlimitedDiskCache in the builder below.
+		File cacheDir = StorageUtils.getOwnCacheDirectory(context, "imageloader/Cache");
 		// Sizes are in bytes: 2 * 1024 * 1024 is 2 MB, 50 * 1024 * 1024 is 50 MB. The downloader
 		// waits 5 s to connect and 30 s to read.
 		ImageLoaderConfiguration config1 = new ImageLoaderConfiguration.Builder(context)
-				.a(480, 800)
-				.a(3)
-				.b(3)
-				.a()
-				.a(new g(2 * 1024 * 1024))
-				.c(2 * 1024 * 1024)
-				.e(50 * 1024 * 1024)
-				.a(new com.nostra13.universalimageloader.a.a.b.c())
-				.a(QueueProcessingType.LIFO)
-				.g(100)
-				.a(new c(cacheDir))
-				.a(DisplayImageOptions.t())
-				.a(new BaseImageDownloader(context, 5 * 1000, 30 * 1000))
-				.b()
-				.c();
+				.memoryCacheExtraOptions(480, 800)
+				.threadPoolSize(3)
+				.threadPriority(3)
+				.denyCacheImageMultipleSizesInMemory()
+				.memoryCache(new UsingFreqLimitedMemoryCache(2 * 1024 * 1024))
+				.memoryCacheSize(2 * 1024 * 1024)
+				.diskCacheSize(50 * 1024 * 1024)
+				.diskCacheFileNameGenerator(new com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator())
+				.tasksProcessingOrder(QueueProcessingType.LIFO)
+				.diskCacheFileCount(100)
+				.diskCache(new UnlimitedDiskCache(cacheDir))
+				.defaultDisplayImageOptions(DisplayImageOptions.createSimple())
+				.imageDownloader(new BaseImageDownloader(context, 5 * 1000, 30 * 1000))
+				.writeDebugLogs()
+				.build();
 
 
-		ImageLoader.a().a(config1);
-		imageLoader = ImageLoader.a();
+		ImageLoader.getInstance().init(config1);
+		imageLoader = ImageLoader.getInstance();
 		// RGB_565 stores 2 bytes per pixel instead of 4 for ARGB_8888, which halves bitmap memory.
-		displayOptions = new DisplayImageOptions.Builder().b(R.drawable.image_indicator)
-				.c(R.drawable.image_fail).d(R.drawable.image_fail)
-				.b(true).d(true).e(true).a(Bitmap.Config.RGB_565).d();
+		displayOptions = new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.image_indicator)
+				.showImageForEmptyUri(R.drawable.image_fail).showImageOnFail(R.drawable.image_fail)
+				.cacheInMemory(true).cacheOnDisk(true).considerExifParams(true).bitmapConfig(Bitmap.Config.RGB_565).build();
 	}
 
 	@Override
@@ -162,8 +162,8 @@ public class QuanActivity extends Fragment{
 				sortType = sort;
 			}
 		});
-		gridView.a(menuView);
-		gridView.b(footerView);
+		gridView.addHeaderView(menuView);
+		gridView.addFooterView(footerView);
 		footerView.setVisibility(View.GONE);
 
 		sortImageButton.setOnClickListener(new View.OnClickListener() {
@@ -216,7 +216,7 @@ public class QuanActivity extends Fragment{
 							footerView.setVisibility(View.VISIBLE);
 							loadingLayout.setVisibility(View.GONE);
 							pullRefreshView.setVisibility(View.VISIBLE);
-							progressView.stop();
+							progressView.stopAnimation();
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
@@ -224,9 +224,9 @@ public class QuanActivity extends Fragment{
 				});
 
 
-		pullRefreshView.setOnRefreshListener(new PullToRefreshBase.d() {
+		pullRefreshView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2() {
 			@Override
-			public void a(PullToRefreshBase refreshView) {
+			public void onPullDownToRefresh(PullToRefreshBase refreshView) {
 				AsyncHttpClient client = new AsyncHttpClient();			
 				RequestParams params = new RequestParams();
 				params.put("g", "api");
@@ -255,20 +255,20 @@ public class QuanActivity extends Fragment{
 
 								// This sits outside the try, so it also runs when the body fails
 								// to parse.
-								pullRefreshView.f();
+								pullRefreshView.onRefreshComplete();
 
 							}
 						});
 			}
 
 			@Override
-			public void b(PullToRefreshBase refreshView) {
+			public void onPullUpToRefresh(PullToRefreshBase refreshView) {
 			}
 		});
 
-		pullRefreshView.setOnLastItemVisibleListener(new PullToRefreshBase.a() {
+		pullRefreshView.setOnLastItemVisibleListener(new PullToRefreshBase.OnLastItemVisibleListener() {
 			@Override
-			public void a() {
+			public void onLastItemVisible() {
 				// loadState is 1 when idle and 2 while a page request is in flight. The guard
 				// stops repeated last-item events from sending duplicate requests.
 				if (loadState == 1) {
@@ -430,7 +430,7 @@ public class QuanActivity extends Fragment{
 							footerView.setVisibility(View.VISIBLE);
 							pullRefreshView.setVisibility(View.VISIBLE);
 							dialog.dismiss();
-							dialogProgress.stop();
+							dialogProgress.stopAnimation();
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
@@ -466,17 +466,17 @@ public class QuanActivity extends Fragment{
 	 * displayedUris is static, so it is shared by every adapter in every QuanActivity page. The
 	 * call on a loaded image runs once per URI per process.
 	 */
-	private static class FadeInImageListener extends d {
+	private static class FadeInImageListener extends SimpleImageLoadingListener {
 		static final List<String> displayedUris = Collections.synchronizedList(new LinkedList<String>());
 
 		@Override
-		public void a(String imageUri, View view, Bitmap loadedImage) {
-			super.a(imageUri, view, loadedImage);
+		public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+			super.onLoadingComplete(imageUri, view, loadedImage);
 			if (loadedImage != null) {
 				ImageView imageView = (ImageView) view;
 				// contains on a LinkedList scans every entry, and the list only grows.
 				if (!displayedUris.contains(imageUri)) {
-					com.nostra13.universalimageloader.core.b.b.a(imageView, 1000);
+					com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer.animate(imageView, 1000);
 					displayedUris.add(imageUri);
 				}
 			}
@@ -490,7 +490,7 @@ public class QuanActivity extends Fragment{
 		/**
 		 * One listener per adapter, but its URI list is the static one above.
 		 */
-		private com.nostra13.universalimageloader.core.d.a imageListener = new QuanActivity.FadeInImageListener();
+		private com.nostra13.universalimageloader.core.listener.ImageLoadingListener imageListener = new QuanActivity.FadeInImageListener();
 
 		public GoodsAdapter(Context context) {
 			this.context = context;
@@ -554,7 +554,7 @@ public class QuanActivity extends Fragment{
 			viewHolder.percent.setText("领券立减" + items.get(position).get("percent").toString() + "%");
 
 			viewHolder.title.setText("　   " + items.get(position).get("title").toString());
-			imageLoader.a(items.get(position).get("pic_url").toString(), viewHolder.image, displayOptions, this.imageListener);
+			imageLoader.displayImage(items.get(position).get("pic_url").toString(), viewHolder.image, displayOptions, this.imageListener);
 
 			ViewGroup.LayoutParams imageParams = viewHolder.image.getLayoutParams();
 			// Square image sized from screen width: on a 1080 px screen, ceil(1080 * 0.38) =

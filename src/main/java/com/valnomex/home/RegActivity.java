@@ -31,20 +31,20 @@ import android.widget.Toast;
 
 import com.valnomex.R;
 import com.valnomex.util.CookieSyncer;
-import com.valnomex.util.TimeoutImageDownloader;
 import com.valnomex.plug.HttpClientFactory;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.PersistentCookieStore;
 import com.loopj.android.http.RequestParams;
-import com.nostra13.universalimageloader.a.a.a.c;
-import com.nostra13.universalimageloader.a.b.a.g;
-import com.nostra13.universalimageloader.b.f;
+import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache;
+import com.nostra13.universalimageloader.cache.memory.impl.UsingFreqLimitedMemoryCache;
+import com.nostra13.universalimageloader.utils.StorageUtils;
 import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
-import com.nostra13.universalimageloader.core.c_2;
-import com.nostra13.universalimageloader.core.d.d;
-import com.nostra13.universalimageloader.core.d_2;
-import com.nostra13.universalimageloader.core.e_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.download.BaseImageDownloader;
 import com.umeng.analytics.MobclickAgent;
 
 import java.io.File;
@@ -72,8 +72,8 @@ public class RegActivity extends Activity implements View.OnLayoutChangeListener
     //界面上的控件
     ImageView logoView;
     ScrollView scrollView;
-    d_2 imageLoader;
-    c_2 options;
+    ImageLoader imageLoader;
+    DisplayImageOptions options;
     EditText usernameEdit, passwordEdit, passwordAgainEdit, verCodeEdit;
     String username, password, passwordAgain, verCode;
     Button regButton;
@@ -185,7 +185,7 @@ public class RegActivity extends Activity implements View.OnLayoutChangeListener
         final AlphaAnimation fadeAnimation = new AlphaAnimation(0.0f, 1.0f);
         fadeAnimation.setDuration(400);
         fadeAnimation.setFillAfter(true);
-        final AsyncHttpClient client = new HttpClientFactory(this).getClient();
+        final AsyncHttpClient client = new HttpClientFactory(this).createClient();
         // The persistent store keeps the cookies the captcha response sets. The register request
         // below uses the same store, so it carries those cookies.
         client.setCookieStore(new PersistentCookieStore(this));
@@ -215,7 +215,7 @@ public class RegActivity extends Activity implements View.OnLayoutChangeListener
         verView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final AsyncHttpClient client = new HttpClientFactory(RegActivity.this).getClient();
+                final AsyncHttpClient client = new HttpClientFactory(RegActivity.this).createClient();
                 client.setCookieStore(new PersistentCookieStore(RegActivity.this));
                 client.post(getResources().getString(R.string.web) + "index.php?g=api&m=captcha&a=" + System.currentTimeMillis(), new AsyncHttpResponseHandler () {
                     @Override
@@ -246,7 +246,7 @@ public class RegActivity extends Activity implements View.OnLayoutChangeListener
                 loadingView.setAnimation(tips);
 
                 //进行注册操作
-                AsyncHttpClient client = new HttpClientFactory(RegActivity.this).getClient();
+                AsyncHttpClient client = new HttpClientFactory(RegActivity.this).createClient();
                 client.setCookieStore(new PersistentCookieStore(RegActivity.this));
                 RequestParams params = new RequestParams();
                 // Values are trimmed the same way as in RegInputWatcher, so what was checked for
@@ -267,7 +267,7 @@ public class RegActivity extends Activity implements View.OnLayoutChangeListener
                             // fresh captcha is loaded. Any other status is handled as success.
                             if (result.getString("status").toString().equals("0")) {
                                 Toast.makeText(RegActivity.this, result.getString("msg").toString(), Toast.LENGTH_SHORT).show();
-                                final AsyncHttpClient client = new HttpClientFactory(RegActivity.this).getClient();
+                                final AsyncHttpClient client = new HttpClientFactory(RegActivity.this).createClient();
                                 client.setCookieStore(new PersistentCookieStore(RegActivity.this));
                                 client.post(getResources().getString(R.string.web) + "index.php?g=api&m=captcha&a=" + System.currentTimeMillis(), new AsyncHttpResponseHandler () {
                                     @Override
@@ -376,19 +376,19 @@ public class RegActivity extends Activity implements View.OnLayoutChangeListener
      * with 1000 runs only the first time a URI arrives with a non-null bitmap, and later loads of
      * that URI skip it. The list only grows.
      */
-    private static class RegFadeListener extends d {
+    private static class RegFadeListener extends SimpleImageLoadingListener {
 
         static final List<String> displayedImages = Collections.synchronizedList(new LinkedList<String>());
 
         @Override
-        public void a(String imageUri, View view, Bitmap loadedImage) {
-            super.a(imageUri, view, loadedImage);
+        public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+            super.onLoadingComplete(imageUri, view, loadedImage);
             if (loadedImage != null) {
                 ImageView imageView = (ImageView) view;
                 // The synchronized list locks contains and add separately, not as a pair.
                 boolean firstDisplay = !displayedImages.contains(imageUri);
                 if (firstDisplay) {
-                    com.nostra13.universalimageloader.core.b.b.a(imageView, 1000);
+                    com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer.animate(imageView, 1000);
                     displayedImages.add(imageUri);
                 }
             }
@@ -425,35 +425,35 @@ public class RegActivity extends Activity implements View.OnLayoutChangeListener
 
     private void initImageLoader(){
         //Initialize the image loader with the default configuration first
-        e_2 defaultConfig = e_2.a(this);
-        d_2.a().a(defaultConfig);
+        ImageLoaderConfiguration defaultConfig = ImageLoaderConfiguration.createDefault(this);
+        ImageLoader.getInstance().init(defaultConfig);
 
         //Then build a custom configuration and initialize again
-        File cacheDir = f.a(this, "imageloader/Cache");
-        e_2 config = new e_2.a(this)
-                .a(480, 800)
-                .a(3).b(3)
-                .a()
-                .a(new g(2*1024*1024))
-                .c(2*1024*1024)
-                .e(50*1024*1024)
-                .a(new com.nostra13.universalimageloader.a.a.b.c())
-                .a(QueueProcessingType.LIFO).g(100)
-                .a(new c(cacheDir))
-                .a(c_2.t())
-                .a(new TimeoutImageDownloader(this, 5000, 30000))
-                .b().c();
-        d_2.a().a(config);
-        imageLoader= d_2.a();
-        options = new c_2.a()
-                .b(R.drawable.image_indicator)
-                .c(R.drawable.image_fail)
-                .d(R.drawable.image_fail)
-                .b(true)
-                .d(true)
-                .e(true)
-                .a(android.graphics.Bitmap.Config.RGB_565)
-                .d();
+        File cacheDir = StorageUtils.getOwnCacheDirectory(this, "imageloader/Cache");
+        ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(this)
+                .memoryCacheExtraOptions(480, 800)
+                .threadPoolSize(3).threadPriority(3)
+                .denyCacheImageMultipleSizesInMemory()
+                .memoryCache(new UsingFreqLimitedMemoryCache(2*1024*1024))
+                .memoryCacheSize(2*1024*1024)
+                .diskCacheSize(50*1024*1024)
+                .diskCacheFileNameGenerator(new com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator())
+                .tasksProcessingOrder(QueueProcessingType.LIFO).diskCacheFileCount(100)
+                .diskCache(new UnlimitedDiskCache(cacheDir))
+                .defaultDisplayImageOptions(DisplayImageOptions.createSimple())
+                .imageDownloader(new BaseImageDownloader(this, 5000, 30000))
+                .writeDebugLogs().build();
+        ImageLoader.getInstance().init(config);
+        imageLoader= ImageLoader.getInstance();
+        options = new DisplayImageOptions.Builder()
+                .showImageOnLoading(R.drawable.image_indicator)
+                .showImageForEmptyUri(R.drawable.image_fail)
+                .showImageOnFail(R.drawable.image_fail)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .considerExifParams(true)
+                .bitmapConfig(android.graphics.Bitmap.Config.RGB_565)
+                .build();
     }
 
     /**

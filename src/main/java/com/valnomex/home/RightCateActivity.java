@@ -15,14 +15,14 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.valnomex.R;
-import com.nostra13.universalimageloader.a.a.a.c;
-import com.nostra13.universalimageloader.a.b.a.g;
-import com.nostra13.universalimageloader.b.f;
+import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache;
+import com.nostra13.universalimageloader.cache.memory.impl.UsingFreqLimitedMemoryCache;
+import com.nostra13.universalimageloader.utils.StorageUtils;
 import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
-import com.nostra13.universalimageloader.core.c_2;
-import com.nostra13.universalimageloader.core.d.d;
-import com.nostra13.universalimageloader.core.d_2;
-import com.nostra13.universalimageloader.core.e_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -46,43 +46,43 @@ public class RightCateActivity extends Fragment {
     public static final String ARG_CATE_JSON = "RightCateActivity";
     CateGridAdapter adapter;
     String categoryName;
-    d_2 imageLoader;
-    c_2 displayOptions;
+    ImageLoader imageLoader;
+    DisplayImageOptions displayOptions;
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         context = getActivity().getApplicationContext();
         //Initialize the image loader with the default configuration first
-        e_2 defaultConfig = e_2.a(context);
-        d_2.a().a(defaultConfig);
+        ImageLoaderConfiguration defaultConfig = ImageLoaderConfiguration.createDefault(context);
+        ImageLoader.getInstance().init(defaultConfig);
 
         //Then build a custom configuration and initialize again
-        File cacheDir = f.a(context, "imageloader/Cache");
-        e_2 config = new e_2.a(context)
-                .a(480, 800)
-                .a(3).b(3)
-                .a()
-                .a(new g(2*1024*1024))
-                .c(2*1024*1024)
-                .e(50*1024*1024)
-                .a(new com.nostra13.universalimageloader.a.a.b.c())
-                .a(QueueProcessingType.LIFO).g(100)
-                .a(new c(cacheDir))
-                .a(c_2.t())
-                .a(new com.nostra13.universalimageloader.core.download.a(context, 5000, 30000))
-                .b().c();
-        d_2.a().a(config);
+        File cacheDir = StorageUtils.getOwnCacheDirectory(context, "imageloader/Cache");
+        ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(context)
+                .memoryCacheExtraOptions(480, 800)
+                .threadPoolSize(3).threadPriority(3)
+                .denyCacheImageMultipleSizesInMemory()
+                .memoryCache(new UsingFreqLimitedMemoryCache(2*1024*1024))
+                .memoryCacheSize(2*1024*1024)
+                .diskCacheSize(50*1024*1024)
+                .diskCacheFileNameGenerator(new com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator())
+                .tasksProcessingOrder(QueueProcessingType.LIFO).diskCacheFileCount(100)
+                .diskCache(new UnlimitedDiskCache(cacheDir))
+                .defaultDisplayImageOptions(DisplayImageOptions.createSimple())
+                .imageDownloader(new com.nostra13.universalimageloader.core.download.BaseImageDownloader(context, 5000, 30000))
+                .writeDebugLogs().build();
+        ImageLoader.getInstance().init(config);
 
-        imageLoader= d_2.a();
-        displayOptions = new c_2.a()
-                .b(R.drawable.image_indicator)
-                .c(R.drawable.image_fail)
-                .d(R.drawable.image_fail)
-                .b(true)
-                .d(true)
-                .e(true)
-                .a(android.graphics.Bitmap.Config.RGB_565)
-                .d();
+        imageLoader= ImageLoader.getInstance();
+        displayOptions = new DisplayImageOptions.Builder()
+                .showImageOnLoading(R.drawable.image_indicator)
+                .showImageForEmptyUri(R.drawable.image_fail)
+                .showImageOnFail(R.drawable.image_fail)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .considerExifParams(true)
+                .bitmapConfig(android.graphics.Bitmap.Config.RGB_565)
+                .build();
     }
 
     @Override
@@ -156,7 +156,7 @@ public class RightCateActivity extends Fragment {
      */
     private class CateGridAdapter extends BaseAdapter {
         private ArrayList<Map<String, String>> items;
-        private com.nostra13.universalimageloader.core.d.a fadeListener = new CateFadeListener();
+        private com.nostra13.universalimageloader.core.listener.ImageLoadingListener fadeListener = new CateFadeListener();
         private Context context;
         public CateGridAdapter(Context con) {
             context = con;
@@ -202,7 +202,7 @@ public class RightCateActivity extends Fragment {
             }else {
                 holder = (ViewHolder)convertView.getTag();
             }
-            imageLoader.a(items.get(position).get("cateimg").toString(), holder.image, displayOptions, fadeListener);
+            imageLoader.displayImage(items.get(position).get("cateimg").toString(), holder.image, displayOptions, fadeListener);
             holder.name.setText(items.get(position).get("name").toString());
             return convertView;
         }
@@ -214,17 +214,17 @@ public class RightCateActivity extends Fragment {
      * with 1000 runs only once per URI that arrives with a non-null bitmap. The synchronized list
      * locks contains and add separately, not as a pair.
      */
-    private static class CateFadeListener extends d {
+    private static class CateFadeListener extends SimpleImageLoadingListener {
         static final List<String> displayedImages = Collections.synchronizedList(new LinkedList<String>());
         @Override
-        public void a(String imageUri, View view, Bitmap loadedImage) {
-            super.a(imageUri, view, loadedImage);
+        public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+            super.onLoadingComplete(imageUri, view, loadedImage);
 
             if (loadedImage != null) {
                 ImageView imageView = (ImageView) view;
                 boolean firstDisplay = !displayedImages.contains(imageUri);
                 if (firstDisplay) {
-                    com.nostra13.universalimageloader.core.b.b.a(imageView, 1000);
+                    com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer.animate(imageView, 1000);
                     displayedImages.add(imageUri);
                 }
             }

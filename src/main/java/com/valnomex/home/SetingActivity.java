@@ -60,6 +60,9 @@ public class SetingActivity extends Activity {
 		switchButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+				SharedPreferences.Editor editor = preferences.edit();
+				editor.putBoolean("switch", isChecked);
+				editor.commit();
 			}
 		});
 		final RelativeLayout huancun = (RelativeLayout) findViewById(R.id.clear_huancun);

@@ -26,20 +26,20 @@ import com.alibaba.baichuan.android.trade.model.TradeResult;
 import com.alibaba.baichuan.android.trade.page.AlibcMyCartsPage;
 import com.valnomex.R;
 import com.valnomex.plug.CircleProgressView;
-import com.handmark.pulltorefresh.library.GridViewWithHeaderAndFooter;
+import in.srain.cube.views.GridViewWithHeaderAndFooter;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshHeadGridView;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
-import com.nostra13.universalimageloader.a.a.a.c;
-import com.nostra13.universalimageloader.a.b.a.g;
-import com.nostra13.universalimageloader.b.f;
+import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache;
+import com.nostra13.universalimageloader.cache.memory.impl.UsingFreqLimitedMemoryCache;
+import com.nostra13.universalimageloader.utils.StorageUtils;
 import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
-import com.nostra13.universalimageloader.core.c_2;
-import com.nostra13.universalimageloader.core.d.d;
-import com.nostra13.universalimageloader.core.d_2;
-import com.nostra13.universalimageloader.core.e_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -84,8 +84,8 @@ public class ShijiuActivity extends Fragment {
 	 */
 	int pageNumber = 1;
 	
-	d_2 imageLoader;
-	c_2 displayOptions;
+	ImageLoader imageLoader;
+	DisplayImageOptions displayOptions;
 	
 	int screenWidth;
 	int screenHeight;
@@ -97,47 +97,47 @@ public class ShijiuActivity extends Fragment {
 		context = getActivity().getApplicationContext();
 		int memoryCacheSize;
 		long discCacheSize;
-		e_2 config = e_2.a(context);
-		d_2.a().a(config);
-		File cacheDir = f.a(context, "imageloader/Cache");
+		ImageLoaderConfiguration config = ImageLoaderConfiguration.createDefault(context);
+		ImageLoader.getInstance().init(config);
+		File cacheDir = StorageUtils.getOwnCacheDirectory(context, "imageloader/Cache");
 		// 2048*1024 = 2,097,152 bytes and 50*1024*1024 = 52,428,800 bytes. The second fits well
 		// under Integer.MAX_VALUE, so the int cast below loses nothing.
 		memoryCacheSize = (2048 * 1024);
         discCacheSize = 50 * 1024 * 1024;
         
-        config = new e_2.a(context) 
-        	.a(480, 800)
-        	.a(3)  
-        	.b(3)
-            .a()  
-            .a(new g(memoryCacheSize))
-            .c(memoryCacheSize)    
-            .e(((int)discCacheSize))
-            .a(new com.nostra13.universalimageloader.a.a.b.c())
-            .a(QueueProcessingType.LIFO)
-            .g(100)
-            .a(new c(cacheDir))
-            .a(c_2.t())
-            .a(new com.nostra13.universalimageloader.core.download.a(context, 5 * 1000, 30 * 1000)) // connectTimeout (5 s), readTimeout (30 s)超时时间
-            .b()  
-            .c(); 
+        config = new ImageLoaderConfiguration.Builder(context) 
+        	.memoryCacheExtraOptions(480, 800)
+        	.threadPoolSize(3)  
+        	.threadPriority(3)
+            .denyCacheImageMultipleSizesInMemory()  
+            .memoryCache(new UsingFreqLimitedMemoryCache(memoryCacheSize))
+            .memoryCacheSize(memoryCacheSize)    
+            .diskCacheSize(((int)discCacheSize))
+            .diskCacheFileNameGenerator(new com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator())
+            .tasksProcessingOrder(QueueProcessingType.LIFO)
+            .diskCacheFileCount(100)
+            .diskCache(new UnlimitedDiskCache(cacheDir))
+            .defaultDisplayImageOptions(DisplayImageOptions.createSimple())
+            .imageDownloader(new com.nostra13.universalimageloader.core.download.BaseImageDownloader(context, 5 * 1000, 30 * 1000)) // connectTimeout (5 s), readTimeout (30 s)超时时间
+            .writeDebugLogs()  
+            .build(); 
 
         // Initialize ImageLoader with configuration.
-        d_2.a().a(config);
+        ImageLoader.getInstance().init(config);
 		
 		// The adapter's getView reads imageLoader and displayOptions. Fragment.onCreate runs
 		// before onCreateView, so both are set before any row is drawn.
-		imageLoader = d_2.a();
+		imageLoader = ImageLoader.getInstance();
 
-		displayOptions = new c_2.a()
-			.b(R.drawable.image_indicator)
-			.c(R.drawable.image_fail)
-			.d(R.drawable.image_fail)
-			.b(true)
-			.d(true)
-			.e(true) 
-			.a(Bitmap.Config.RGB_565)
-			.d();
+		displayOptions = new DisplayImageOptions.Builder()
+			.showImageOnLoading(R.drawable.image_indicator)
+			.showImageForEmptyUri(R.drawable.image_fail)
+			.showImageOnFail(R.drawable.image_fail)
+			.cacheInMemory(true)
+			.cacheOnDisk(true)
+			.considerExifParams(true) 
+			.bitmapConfig(Bitmap.Config.RGB_565)
+			.build();
 
 		
 	}
@@ -171,8 +171,8 @@ public class ShijiuActivity extends Fragment {
 		final LinearLayout moreload = (LinearLayout)footerViewMore.findViewById(R.id.moreloads);
 		
 		View footerView = getLayoutInflater(null).inflate(R.layout.top_null, null,false);
-		gridView.a(footerView);
-		gridView.b(footerViewMore);
+		gridView.addHeaderView(footerView);
+		gridView.addFooterView(footerViewMore);
 		footerViewMore.setVisibility(View.GONE);
 		
 		filterButton.setOnClickListener(new View.OnClickListener() {
@@ -235,9 +235,9 @@ public class ShijiuActivity extends Fragment {
 					}
 		});
 		
-		refreshGridView.setOnRefreshListener(new PullToRefreshBase.d() {
+		refreshGridView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2() {
 			@Override
-			public void a(PullToRefreshBase refreshView) {
+			public void onPullDownToRefresh(PullToRefreshBase refreshView) {
 				//刷新
 				AsyncHttpClient client = new AsyncHttpClient();
 				RequestParams params = new RequestParams();
@@ -262,20 +262,20 @@ public class ShijiuActivity extends Fragment {
 							e.printStackTrace();
 						}
 						// This is outside the try, so it runs whether or not parsing succeeded.
-						refreshGridView.f();
+						refreshGridView.onRefreshComplete();
 					}
 				});
 			}
 			@Override
-			public void b(PullToRefreshBase refreshView) {
+			public void onPullUpToRefresh(PullToRefreshBase refreshView) {
 				
 			}
 		});
 
 		//加载更多
-		refreshGridView.setOnLastItemVisibleListener(new PullToRefreshBase.a() {
+		refreshGridView.setOnLastItemVisibleListener(new PullToRefreshBase.OnLastItemVisibleListener() {
 			@Override
-			public void a() {
+			public void onLastItemVisible() {
 				// Runs only when no page request is pending. The state flips to 2 and the page
 				// number is bumped before the request is sent.
 				if (loadMoreState == 1) {
@@ -337,7 +337,7 @@ public class ShijiuActivity extends Fragment {
 	/**
 	 * 图片首次加载完成后显示淡入动画（透明到不透明）
 	 */
-	private static class FadeInImageListener extends d {
+	private static class FadeInImageListener extends SimpleImageLoadingListener {
 		/**
 		 * This list is static, so it is shared by every adapter in the process. Each URI fades in
 		 * only the first time it loads successfully. Entries are never removed, and contains()
@@ -345,14 +345,14 @@ public class ShijiuActivity extends Fragment {
 		 */
 		static final List<String> displayedUris = Collections.synchronizedList(new LinkedList<String>());
 		@Override
-		public void a(String imageUri, View imageView, Bitmap loadedImage) {
-			super.a(imageUri, imageView, loadedImage);
+		public void onLoadingComplete(String imageUri, View imageView, Bitmap loadedImage) {
+			super.onLoadingComplete(imageUri, imageView, loadedImage);
 			// A null bitmap leaves the URI unrecorded, so a later successful load still fades in.
 			if (loadedImage != null) {
 				ImageView imageView1 = (ImageView) imageView;
 				boolean firstDisplay = !displayedUris.contains(imageUri);
 				if (firstDisplay) {
-					com.nostra13.universalimageloader.core.b.b.a(imageView1, 1000);
+					com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer.animate(imageView1, 1000);
 					displayedUris.add(imageUri);
 				}
 			}
@@ -414,7 +414,7 @@ public class ShijiuActivity extends Fragment {
 			notifyDataSetChanged();
 		}
 		
-		private com.nostra13.universalimageloader.core.d.a imageListener = new FadeInImageListener();
+		private com.nostra13.universalimageloader.core.listener.ImageLoadingListener imageListener = new FadeInImageListener();
 		
 		@Override
 		public int getCount() {
@@ -477,7 +477,7 @@ public class ShijiuActivity extends Fragment {
 			}
 			
 			holder.titleView.setText(this.items.get(position).get("title").toString());
-			imageLoader.a(this.items.get(position).get("pic_url").toString(), holder.imageView, displayOptions,this.imageListener);
+			imageLoader.displayImage(this.items.get(position).get("pic_url").toString(), holder.imageView, displayOptions,this.imageListener);
 			
 			ViewGroup.LayoutParams para;
 			para = holder.imageView.getLayoutParams();

@@ -15,7 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.valnomex.R;
-import com.valnomex.cache.HomeCache;
+import com.valnomex.util.HomeCache;
 import com.valnomex.plug.FlowLayout;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
@@ -58,7 +58,7 @@ public class SuggestFragment extends Fragment{
 			Bundle savedInstanceState) {
 		rootView = inflater.inflate(R.layout.suggest_fragment, container, false);
 		
-		this.store = HomeCache.getInstance(this.appContext);
+		this.store = HomeCache.get(this.appContext);
 		
 		//apply layout
 		this.hotTagsLayout = (FlowLayout) rootView.findViewById(R.id.flow);

@@ -83,11 +83,11 @@ public class WebLoadsActivity extends Activity {
         webView = webContainer.getRefreshableView();
         webContainer.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<WebView>() {
 			@Override
-			public void a(PullToRefreshBase<WebView> refreshView) {
+			public void onPullDownToRefresh(PullToRefreshBase<WebView> refreshView) {
 				webView.reload();
 			}
 			@Override
-			public void b(PullToRefreshBase<WebView> refreshView) {
+			public void onPullUpToRefresh(PullToRefreshBase<WebView> refreshView) {
 				
 			}
 		});
@@ -200,7 +200,7 @@ public class WebLoadsActivity extends Activity {
 		@Override
 		public void onProgressChanged(WebView view, int newProgress) {
 			if(newProgress == 100){
-				webContainer.f();
+				webContainer.onRefreshComplete();
 				progressBar.setVisibility(View.GONE);
 			}else{
 				if(progressBar.getVisibility() == View.GONE){
