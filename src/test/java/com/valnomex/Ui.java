@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import stubserver.StubServer;
@@ -19,19 +20,22 @@ public final class Ui {
         StubServer.start();
     }
 
-    /** Runs the main looper until the condition holds, failing after ten seconds. */
+    /**
+     * Runs the main looper, its clock keeping pace with the real one (so that frames are drawn and the
+     * answers that the server's threads post are handled), until the condition holds; fails after ten seconds.
+     */
     public static void waitFor(Callable<Boolean> condition) {
         long deadline = System.currentTimeMillis() + 10000;
         try {
             while (true) {
-                shadowOf(Looper.getMainLooper()).idle();
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2));
                 if (condition.call()) {
                     return;
                 }
                 if (System.currentTimeMillis() > deadline) {
                     fail("timed out waiting for the screen");
                 }
-                Thread.sleep(20);
+                Thread.sleep(2);
             }
         } catch (Exception e) {
             throw new AssertionError(e);
