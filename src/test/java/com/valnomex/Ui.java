@@ -4,9 +4,14 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.widget.EditText;
+
+import com.valnomex.home.LoginActivity;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
+
+import org.robolectric.Robolectric;
 
 import stubserver.StubServer;
 
@@ -18,6 +23,17 @@ public final class Ui {
 
     public static void startServer() {
         StubServer.start();
+    }
+
+    /** Adds a new user on the server and signs it in through LoginActivity, as a person would. */
+    public static void signIn(String name) {
+        startServer();
+        StubServer.addUser(name, "secret");
+        final LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.username)).setText(name);
+        ((EditText) login.findViewById(R.id.password)).setText("secret");
+        login.findViewById(R.id.login_go).performClick();
+        waitFor(login::isFinishing);
     }
 
     /**
