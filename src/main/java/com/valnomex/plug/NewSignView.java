@@ -10,8 +10,9 @@ import android.view.View;
 
 /**
  * The week of the sign-in streak: seven day circles joined by a line, the days already signed in
- * this week filled, the day to sign today ringed. Reads the "sign" preferences SignActivity writes
- * ("sign_count" the streak, "signs" 1 when today is signed, "today" today's points).
+ * this week filled, the next day to sign ringed with its points. Reads the "sign" preferences
+ * SignActivity writes ("sign_count" the streak, "signs" 1 when today is signed, "today" the points
+ * of the next sign-in: today's, or tomorrow's once today is signed).
  */
 public class NewSignView extends View {
 
@@ -45,7 +46,7 @@ public class NewSignView extends View {
 		boolean signedToday = sp.getInt("signs", 0) == 1;
 		// The week starts again after every seventh day: a streak of 8 fills one circle.
 		signedDays = count == 0 ? 0 : (count - 1) % 7 + 1;
-		todayIndex = signedToday ? signedDays - 1 : signedDays % 7;
+		todayIndex = signedDays % 7;
 		if (!signedToday && signedDays == 7) {
 			signedDays = 0;
 		}
