@@ -276,7 +276,7 @@ public class HomeActivity extends Fragment {
                         JSONArray catecategory = data.getJSONArray("cate");
                         categoryAdapter.setItems(parser.parseCategories(catecategory));
                         categoryGridView.setAdapter(categoryAdapter);
-                        gridView.addFooterView(moreView);
+                        gridView.addFooterView(moreView, null, false);
                         ArrayList<Map<String, String>> itemList = parser.parseItems(items);
                         if (itemList.size() != 0) {
                             cache.put("home_data", content);
@@ -319,7 +319,7 @@ public class HomeActivity extends Fragment {
                 JSONArray catecategory = data.getJSONArray("cate");
                 categoryAdapter.setItems(parser.parseCategories(catecategory));
                 categoryGridView.setAdapter(categoryAdapter);
-                gridView.addFooterView(moreView);
+                gridView.addFooterView(moreView, null, false);
                 ArrayList<Map<String, String>> itemList = parser.parseItems(items);
                 itemAdapter.setItems(itemList);
                 pullRefreshGrid.setAdapter(itemAdapter);
