@@ -1,53 +1,27 @@
 package com.valnomex.home;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
-import android.widget.AdapterView;
 import android.widget.ImageButton;
-import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.valnomex.R;
-import com.valnomex.plug.CircleProgressView;
-import com.handmark.pulltorefresh.library.PullToRefreshBase;
-import com.handmark.pulltorefresh.library.PullToRefreshHeadGridView;
-import com.loopj.android.http.AsyncHttpClient;
-import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
-
-import in.srain.cube.views.GridViewWithHeaderAndFooter;
-
-import java.util.Map;
-
-import org.json.JSONException;
-import org.json.JSONObject;
 
 /**
  * The items of one sub-category (extra "cid"), titled by extra "title", in two paged columns; a tap
  * opens ItemViewActivity.
  */
 public class CateItemListActivity extends Activity {
-	PullToRefreshHeadGridView pullToRefreshGridView;
-	GridViewWithHeaderAndFooter gridView;
-	RelativeLayout loadingLayout;
-	CircleProgressView progressView;
-	TextView moreDataText;
-	LinearLayout moreLoadsLayout;
-	ItemGridAdapter adapter;
-	String cid;
-	int loadingState = 1;//1加载完成，2正在加载
-	int pageNumber = 1;
+	PagedItemGrid grid;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_cate_item_list);
-		cid = getIntent().getStringExtra("cid");
 		((TextView) findViewById(R.id.title)).setText(getIntent().getStringExtra("title"));
 		ImageButton backButton = (ImageButton) findViewById(R.id.back);
 		backButton.setOnClickListener(new View.OnClickListener(){
@@ -56,89 +30,12 @@ public class CateItemListActivity extends Activity {
 				finish();
 			}
 		});
-		loadingLayout = (RelativeLayout) findViewById(R.id.loadings);
-		progressView = (CircleProgressView) findViewById(R.id.circleProgressbar);
-		pullToRefreshGridView = (PullToRefreshHeadGridView) findViewById(R.id.temaiggv);
-		pullToRefreshGridView.setVisibility(View.GONE);
-		gridView = pullToRefreshGridView.getRefreshableView();
-		gridView.setNumColumns(2);
-		View lay1 = View.inflate(this, R.layout.lay1, null);
-		moreDataText = (TextView) lay1.findViewById(R.id.moredata);
-		moreLoadsLayout = (LinearLayout) lay1.findViewById(R.id.moreloads);
-		gridView.addFooterView(lay1, null, false);
-		adapter = new ItemGridAdapter(this, getResources().getDisplayMetrics().widthPixels);
-		pullToRefreshGridView.setAdapter(adapter);
-		loadItems(1);
-
-		pullToRefreshGridView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<GridViewWithHeaderAndFooter>() {
-			@Override
-			public void onPullDownToRefresh(PullToRefreshBase<GridViewWithHeaderAndFooter> refreshView) {
-				loadItems(1);
-			}
-
-			@Override
-			public void onPullUpToRefresh(PullToRefreshBase<GridViewWithHeaderAndFooter> refreshView) {
-			}
-		});
-		//滑动到最后一个item时加载下一页
-		pullToRefreshGridView.setOnLastItemVisibleListener(new PullToRefreshBase.OnLastItemVisibleListener() {
-			@Override
-			public void onLastItemVisible() {
-				if(loadingState == 1){
-					loadingState = 2;
-					moreDataText.setVisibility(View.GONE);
-					moreLoadsLayout.setVisibility(View.VISIBLE);
-					loadItems(pageNumber + 1);
-				}
-			}
-		});
-		pullToRefreshGridView.setOnItemClickListener(new AdapterView.OnItemClickListener(){
-			@Override
-			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				Intent intent = new Intent(CateItemListActivity.this, ItemViewActivity.class);
-				intent.putExtra("id", ((Map<String, String>) adapter.getItem(position)).get("id"));
-				startActivity(intent);
-			}
-		});
-	}
-
-	/**
-	 * Page 1 (the first load and a refresh) replaces the items and sends no "p"; a later page is
-	 * appended.
-	 */
-	private void loadItems(final int page){
-		AsyncHttpClient client = new AsyncHttpClient();
+		grid = new PagedItemGrid(this, getWindow().getDecorView(), null, ItemViewActivity.class);
 		RequestParams params = new RequestParams();
 		params.put("g", "api");
 		params.put("m", "cate");
 		params.put("a", "item");
-		params.put("cid", cid);
-		if(page > 1){
-			params.put("p", String.valueOf(page));
-		}
-		client.get(getResources().getString(R.string.web) + "index.php", params, new AsyncHttpResponseHandler(){
-			@Override
-			public void onSuccess(String res) {
-				super.onSuccess(res);
-				loadingState = 1;
-				try {
-					JSONObject json = new JSONObject(res);
-					if(page == 1){
-						adapter.items.clear();
-					}
-					adapter.items.addAll(ItemGridAdapter.parseItems(json.getJSONArray("data")));
-					adapter.notifyDataSetChanged();
-					pageNumber = page;
-				} catch (JSONException e) {
-					e.printStackTrace();
-				}
-				loadingLayout.setVisibility(View.GONE);
-				pullToRefreshGridView.setVisibility(View.VISIBLE);
-				progressView.stopAnimation();
-				pullToRefreshGridView.onRefreshComplete();
-				moreDataText.setVisibility(View.VISIBLE);
-				moreLoadsLayout.setVisibility(View.GONE);
-			}
-		});
+		params.put("cid", getIntent().getStringExtra("cid"));
+		grid.load(params);
 	}
 }

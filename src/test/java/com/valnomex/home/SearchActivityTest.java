@@ -167,7 +167,7 @@ public class SearchActivityTest {
         PullToRefreshHeadGridView grid = (PullToRefreshHeadGridView) activity.itemFragment.getView().findViewById(R.id.temaiggv);
         grid.onScroll(results(), 0, 7, 7);
         grid.onScrollStateChanged(results(), AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-        View loadingMore = activity.itemFragment.moreLoadsLayout;
+        View loadingMore = activity.itemFragment.grid.moreLoadsLayout;
         assertEquals(View.VISIBLE, loadingMore.getVisibility());
         Ui.waitFor(() -> loadingMore.getVisibility() == View.GONE);
         assertEquals(firstPage, titles(results()));
