@@ -188,7 +188,7 @@ public class BrandCateListFragment extends Fragment {
         View h = this.getLayoutInflater(null).inflate(R.layout.lay1, null, false);
         moreDataText = (TextView)h.findViewById(R.id.moredata);
         moreLoadLayout = (LinearLayout)h.findViewById(R.id.moreloads);
-        gridView.addFooterView(h);
+        gridView.addFooterView(h, null, false);
         // A single column, so each brand takes a full row; getView sizes the image to the screen
         // width.
         gridView.setNumColumns(1);

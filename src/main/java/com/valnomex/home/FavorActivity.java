@@ -132,7 +132,7 @@ public class FavorActivity extends Activity {
         
         View topView = View.inflate(this, R.layout.top_null, null);
         gridView.addHeaderView(topView);
-        gridView.addFooterView(bottomView);
+        gridView.addFooterView(bottomView, null, false);
         
         loadFavorites();
         

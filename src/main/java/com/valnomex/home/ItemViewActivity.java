@@ -173,9 +173,6 @@ public class ItemViewActivity extends Activity implements MyScrollView.OnScrollV
 
 
         SharedPreferences preferences = getSharedPreferences("user", MODE_PRIVATE);
-        // The value is an empty string when no user id is stored. It is read once here, so a login
-        // after this point is not seen by the favorite button.
-        final String userId = preferences.getString("userid", "");
 
         titleView = (TextView)findViewById(R.id.title);
         
@@ -299,13 +296,13 @@ public class ItemViewActivity extends Activity implements MyScrollView.OnScrollV
             }
         });
 
-        // Without a stored user id this opens login. Otherwise it asks the server to toggle the
-        // favorite.
+        // Without a stored user id (read at each tap, so a login from here is seen) this opens
+        // login. Otherwise it asks the server to toggle the favorite.
         favorButtonLayout.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
 
-                if (TextUtils.isEmpty(userId)){
+                if (TextUtils.isEmpty(preferences.getString("userid", ""))){
                     Intent intent = new Intent(ItemViewActivity.this, LoginActivity.class);
                     startActivity(intent);
                 } else {

@@ -160,7 +160,7 @@ public class JiukuaiActivity extends Fragment{
 	        // The header and footer are added before any adapter is set; the adapter is attached
 	        // later, in the first response handler.
 	        gridView.addHeaderView(top_null);
-		        gridView.addFooterView(lay1);
+		        gridView.addFooterView(lay1, null, false);
 	        // The "more" footer stays hidden until the first page arrives.
 	        lay1.setVisibility(View.GONE);
 		 cate.setOnClickListener(new View.OnClickListener(){

@@ -406,7 +406,7 @@ public class LoginActivity extends Activity implements OnLayoutChangeListener{
 	/**
 	 * Shows a spinner, then runs Taobao auth. On success the session's nick, openId, openSid and
 	 * avatarUrl are posted to the oauth endpoint. The reply is handled like a password login:
-	 * status "0" shows the message, anything else stores the user and finishes.
+	 * status "0" shows the message and hides the spinner, anything else stores the user and finishes.
 	 */
 	private void startTaobaoLogin(){
 		progressDialog = new ProgressDialog(this);
@@ -432,6 +432,7 @@ public class LoginActivity extends Activity implements OnLayoutChangeListener{
 							jsonObject = new JSONObject(content);
 							if(jsonObject.getString("status").toString().equals("0")){
 								Toast.makeText(LoginActivity.this, jsonObject.getString("msg").toString(), Toast.LENGTH_SHORT).show();  
+								progressDialog.dismiss();
 							}else{
 								JSONObject userObject = jsonObject.getJSONObject("data");
 								SharedPreferences userPreferences = getSharedPreferences("user", LoginActivity.MODE_PRIVATE);

@@ -163,7 +163,7 @@ public class QuanActivity extends Fragment{
 			}
 		});
 		gridView.addHeaderView(menuView);
-		gridView.addFooterView(footerView);
+		gridView.addFooterView(footerView, null, false);
 		footerView.setVisibility(View.GONE);
 
 		sortImageButton.setOnClickListener(new View.OnClickListener() {

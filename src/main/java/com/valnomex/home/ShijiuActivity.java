@@ -172,7 +172,7 @@ public class ShijiuActivity extends Fragment {
 		
 		View footerView = getLayoutInflater(null).inflate(R.layout.top_null, null,false);
 		gridView.addHeaderView(footerView);
-		gridView.addFooterView(footerViewMore);
+		gridView.addFooterView(footerViewMore, null, false);
 		footerViewMore.setVisibility(View.GONE);
 		
 		filterButton.setOnClickListener(new View.OnClickListener() {

@@ -3,6 +3,7 @@ package com.valnomex.home;
 import static com.valnomex.home.JiukuaiActivityTest.answer;
 import static com.valnomex.home.JiukuaiActivityTest.data;
 import static com.valnomex.home.JiukuaiActivityTest.shown;
+import static com.valnomex.home.JiukuaiActivityTest.tapFooter;
 import static com.valnomex.home.JiukuaiActivityTest.titles;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -76,9 +77,12 @@ public class BrandCateListFragmentTest {
     }
 
     @Test
-    public void withoutArgumentsItListsTheBrandsOfCid19() throws Exception {
+    public void withoutArgumentsItListsTheBrandsOfCid19AndATapOnItsFooterOpensNothing() throws Exception {
         FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        assertEquals(titles("m=brand&cid=19"), shown(host(activity, new BrandCateListFragment())));
+        PullToRefreshHeadGridView brands = host(activity, new BrandCateListFragment());
+        assertEquals(titles("m=brand&cid=19"), shown(brands));
+        tapFooter(brands);
+        assertEquals(titles("m=brand&cid=19"), shown(brands));
     }
 
     private static PullToRefreshHeadGridView host(FragmentActivity activity, Fragment fragment) {

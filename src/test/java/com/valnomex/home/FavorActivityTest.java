@@ -1,6 +1,7 @@
 package com.valnomex.home;
 
 import static org.junit.Assert.assertEquals;
+import static com.valnomex.home.JiukuaiActivityTest.tapFooter;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 public class FavorActivityTest {
 
     @Test
-    public void showsTheFavouritesInTwoColumnsAndATapOpensTheItem() {
+    public void showsTheFavouritesInTwoColumnsAndATapOpensTheItemButATapOnTheFooterNothing() {
         Ui.signIn("t5-favor");
         favor(3);
         favor(5);
@@ -46,6 +47,10 @@ public class FavorActivityTest {
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(ItemViewActivity.class.getName(), started.getComponent().getClassName());
         assertEquals("3", started.getStringExtra("id"));
+
+        PullToRefreshHeadGridView pull = (PullToRefreshHeadGridView) activity.findViewById(R.id.temaiggv);
+        tapFooter(pull);
+        assertEquals(2, rows(activity));
     }
 
     @Test

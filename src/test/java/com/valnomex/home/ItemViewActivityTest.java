@@ -10,6 +10,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -25,6 +26,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
+
+import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ItemViewActivityTest {
@@ -117,10 +120,23 @@ public class ItemViewActivityTest {
     }
 
     @Test
-    public void favouriteSignedOutOpensLogin() {
+    public void favouriteSignedOutOpensLoginAndOnceSignedInThereAddsTheItemOnTheServer() {
         open("4");
         activity.findViewById(R.id.favor_btn).performClick();
-        assertEquals(LoginActivity.class.getName(), started());
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), intent.getComponent().getClassName());
+
+        StubServer.addUser("t11-favour", "secret");
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
+        ((EditText) login.findViewById(R.id.username)).setText("t11-favour");
+        ((EditText) login.findViewById(R.id.password)).setText("secret");
+        login.findViewById(R.id.login_go).performClick();
+        Ui.waitFor(login::isFinishing);
+
+        activity.findViewById(R.id.favor_btn).performClick();
+        Ui.waitFor(() -> "已添加收藏".equals(ShadowToast.getTextOfLatestToast()));
+        open("4");
+        assertEquals(View.VISIBLE, visibility(R.id.favor));
     }
 
     @Test

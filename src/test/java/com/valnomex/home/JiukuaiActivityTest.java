@@ -5,7 +5,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -22,6 +24,7 @@ import com.valnomex.Ui;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -46,6 +49,7 @@ public class JiukuaiActivityTest {
         Ui.waitFor(() -> pull.getVisibility() == View.VISIBLE);
         List<String> page1 = titles("m=jiu"), both = titles("m=jiu", "m=jiu&p=2");
         assertEquals(page1, shown(pull));
+        tapFooter(pull);
 
         scrollToEnd(pull);
         Ui.waitFor(() -> shown(pull).size() > page1.size());
@@ -117,6 +121,22 @@ public class JiukuaiActivityTest {
         }
         pull.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 600, 0));
         assertTrue(pull.isRefreshing());
+    }
+
+    /** A finger's tap on the grid's 加载更多 footer, at the end of the list: it opens nothing. */
+    static void tapFooter(PullToRefreshHeadGridView pull) {
+        GridView grid = pull.getRefreshableView();
+        int position = grid.getCount() - grid.getNumColumns();
+        grid.setSelection(position);
+        Ui.waitFor(() -> grid.getLastVisiblePosition() == grid.getCount() - 1);
+        View footer = grid.getChildAt(position - grid.getFirstVisiblePosition());
+        assertEquals("加载更多", ((TextView) footer.findViewById(R.id.moredata)).getText().toString());
+        long t = SystemClock.uptimeMillis();
+        float x = footer.getLeft() + footer.getWidth() / 2f, y = footer.getTop() + footer.getHeight() / 2f;
+        grid.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        grid.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertNull(shadowOf((Activity) pull.getContext()).getNextStartedActivity());
     }
 
     /** Scrolls the grid to its end and lets it come to rest, as a fling would. */

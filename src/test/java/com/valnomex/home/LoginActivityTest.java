@@ -118,12 +118,21 @@ public class LoginActivityTest {
     }
 
     @Test
-    public void taobaoLoginFailsUntilASessionIsSignedInThenStoresThatUser() {
+    public void taobaoLoginFailsUntilASessionIsSignedInClosesItsSpinnerWhenTheServerRefusesThenStoresThatUser() {
         Ui.startServer();
         LoginActivity activity = open();
         activity.findViewById(R.id.taobao_login).performClick();
 
         assertEquals("淘宝授权失败！", ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(activity.isFinishing());
+
+        Session refused = new Session();
+        refused.nick = "tb-nick-refused";
+        refused.openId = "";
+        LoginService.setSession(refused);
+        activity.findViewById(R.id.taobao_login).performClick();
+        Ui.waitFor(() -> "授权失败".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertFalse(activity.isFinishing());
 

@@ -4,6 +4,7 @@ import static com.valnomex.home.JiukuaiActivityTest.data;
 import static com.valnomex.home.JiukuaiActivityTest.pullDown;
 import static com.valnomex.home.JiukuaiActivityTest.scrollToEnd;
 import static com.valnomex.home.JiukuaiActivityTest.shown;
+import static com.valnomex.home.JiukuaiActivityTest.tapFooter;
 import static com.valnomex.home.JiukuaiActivityTest.titles;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
@@ -73,6 +74,7 @@ public class QuanActivityTest {
         scrollToEnd(pull);
         Ui.waitFor(() -> shown(pull).size() > page1.size());
         assertEquals(both, shown(pull));
+        tapFooter(pull);
         pullDown(pull);
         Ui.waitFor(() -> !pull.isRefreshing());
         assertEquals(page1, shown(pull));

@@ -3,6 +3,7 @@ package com.valnomex.home;
 import static com.valnomex.home.JiukuaiActivityTest.pullDown;
 import static com.valnomex.home.JiukuaiActivityTest.scrollToEnd;
 import static com.valnomex.home.JiukuaiActivityTest.shown;
+import static com.valnomex.home.JiukuaiActivityTest.tapFooter;
 import static com.valnomex.home.JiukuaiActivityTest.titles;
 import static org.junit.Assert.assertEquals;
 
@@ -33,6 +34,7 @@ public class ShijiuActivityTest {
         Ui.waitFor(() -> pull.getVisibility() == View.VISIBLE);
         List<String> page1 = titles("m=shijiu"), both = titles("m=shijiu", "m=shijiu&p=2");
         assertEquals(page1, shown(pull));
+        tapFooter(pull);
 
         scrollToEnd(pull);
         Ui.waitFor(() -> shown(pull).size() > page1.size());
