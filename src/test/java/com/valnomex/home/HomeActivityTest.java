@@ -147,14 +147,7 @@ public class HomeActivityTest {
         assertEquals("5", opened(ItemViewActivity.class).getStringExtra("id"));
 
         // A finger on the 加载更多 footer opens nothing.
-        View footer = item(6);
-        assertEquals("加载更多", text(footer, R.id.moredata));
-        long t = SystemClock.uptimeMillis();
-        float x = footer.getLeft() + footer.getWidth() / 2f, y = footer.getTop() + footer.getHeight() / 2f;
-        grid.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        grid.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertNull(shadowOf(activity).getNextStartedActivity());
+        JiukuaiActivityTest.tapFooter(pull);
     }
 
     @Test
