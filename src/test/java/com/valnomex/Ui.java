@@ -25,6 +25,25 @@ public final class Ui {
         StubServer.start();
     }
 
+    /** Runs the steps with the server down (its API answers 503), and brings it up again after them. */
+    public static void whileDown(Runnable steps) {
+        startServer();
+        StubServer.setDown(true);
+        try {
+            steps.run();
+        } finally {
+            StubServer.setDown(false);
+        }
+    }
+
+    /** Runs the steps while the server holds its answers back: they come once the steps are done. */
+    public static void whileHeld(Runnable steps) {
+        startServer();
+        synchronized (StubServer.lock()) {
+            steps.run();
+        }
+    }
+
     /** Adds a new user on the server and signs it in through LoginActivity, as a person would. */
     public static void signIn(String name) {
         startServer();

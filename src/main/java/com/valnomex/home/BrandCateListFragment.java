@@ -268,7 +268,19 @@ public class BrandCateListFragment extends Fragment {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    onFailure(e, error_msg);
                 }
+            }
+
+            /** The grid shows with no rows, so that a pull asks for the first page again. */
+            @Override
+            @Deprecated
+            public void onFailure(Throwable error, String content) {
+                loadingLayout.setVisibility(View.GONE);
+                refreshGrid.setVisibility(View.VISIBLE);
+                progressView.stopAnimation();
+                adapter.setItems(new ArrayList<Map<String, String>>());
+                refreshGrid.setAdapter(adapter);
             }
         });
     }
@@ -304,6 +316,12 @@ public class BrandCateListFragment extends Fragment {
                     e.printStackTrace();
                 }
                 // Sits outside the try, so it also runs when parsing throws.
+                refreshGrid.onRefreshComplete();
+            }
+
+            @Override
+            @Deprecated
+            public void onFailure(Throwable error, String content) {
                 refreshGrid.onRefreshComplete();
             }
         });
@@ -352,6 +370,16 @@ public class BrandCateListFragment extends Fragment {
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
+                }
+
+                /** The page is asked for again at the next end of the list. */
+                @Override
+                @Deprecated
+                public void onFailure(Throwable error, String content) {
+                    loadingState = 1;
+                    pageNumber--;
+                    moreDataText.setVisibility(View.VISIBLE);
+                    moreLoadLayout.setVisibility(View.GONE);
                 }
             });
         }

@@ -204,6 +204,15 @@ public class BrandItemViewActivity extends Activity implements MyScrollView.OnSc
                 }
 
             }
+
+            @SuppressWarnings("deprecation")
+            @Override
+            public void onFailure(Throwable error, String content) {
+                super.onFailure(error, content);
+                // As with a malformed answer, the page keeps its layout's views.
+                loadingLayout.setVisibility(View.GONE);
+                progressView.stopAnimation();
+            }
         });
     }
 

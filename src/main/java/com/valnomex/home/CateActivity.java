@@ -114,16 +114,17 @@ public class CateActivity extends FragmentActivity implements AdapterView.OnItem
                     ft.replace(R.id.fragment_container, rightFragment);
                     Bundle args = new Bundle();
                     // selectedPosition starts at 0, so the first load shows the first category.
-                    // The data array needs at least selectedPosition + 1 entries here. The right
+                    // With fewer entries the right pane stays empty. The right
                     // pane gets the raw sub_cate string under the key "RightCateActivity" and the
                     // name under "name".
                     args.putString("RightCateActivity", parseCategories(test).get(selectedPosition).get("subcate"));
                     args.putString("name", parseCategories(test).get(selectedPosition).get("name"));
                     rightFragment.setArguments(args);
                     
-                    ft.commit();
+                    // The answer may come after the screen has saved its state or closed.
+                    ft.commitAllowingStateLoss();
                     
-                } catch (JSONException e) {
+                } catch (JSONException | IndexOutOfBoundsException e) {
                     e.printStackTrace();
                 }
 

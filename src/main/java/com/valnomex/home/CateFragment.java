@@ -119,23 +119,28 @@ public class CateFragment extends Fragment implements AdapterView.OnItemClickLis
                     /**
                      * right cateactivity
                      */
+                    // A fragment that has gone has no child fragments to show.
+                    if (!isAdded()) {
+                        return;
+                    }
                     rightFragment = new RightCateActivity();
                     // The fragment_container lives inside this fragment's view, so the right pane
                     // goes through the child fragment manager, not the activity's.
                     FragmentTransaction ft = getChildFragmentManager().beginTransaction();
                     ft.replace(R.id.fragment_container, rightFragment);
                     Bundle args = new Bundle();
-                    // The first load shows the category at selectedPosition (0 at start). The data
-                    // array needs at least selectedPosition + 1 entries. The keys
+                    // The first load shows the category at selectedPosition (0 at start); with fewer
+                    // entries in the data array the right pane stays empty. The keys
                     // "RightCateActivity" (raw sub_cate string) and "name" are what the right pane
                     // reads.
                     args.putString("RightCateActivity", parseCategories(test).get(selectedPosition).get("subcate"));
                     args.putString("name", parseCategories(test).get(selectedPosition).get("name"));
                     rightFragment.setArguments(args);
                     
-                    ft.commit();
+                    // The answer may come after the fragment has saved its state.
+                    ft.commitAllowingStateLoss();
                     
-                } catch (JSONException e) {
+                } catch (JSONException | IndexOutOfBoundsException e) {
                     e.printStackTrace();
                 }
 

@@ -294,6 +294,14 @@ public class ItemViewActivity extends Activity implements MyScrollView.OnScrollV
                     e.printStackTrace();
                 }
             }
+
+            @Override
+            public void onFailure(Throwable error, String content) {
+                super.onFailure(error, content);
+                // As with a malformed answer, the views keep the layout's values.
+                loadingLayout.setVisibility(View.GONE);
+                progressView.stopAnimation();
+            }
         });
 
         // Without a stored user id (read at each tap, so a login from here is seen) this opens

@@ -30,7 +30,8 @@ public class SearchActivity extends FragmentActivity{
 	Button  searchButton;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		// The fragments are added anew below, so none are restored beside them.
+		super.onCreate(null);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_search);
 		ImageButton back = (ImageButton) findViewById(R.id.back);

@@ -176,7 +176,7 @@ public class SuggestFragment extends Fragment{
 					TextView hot_label = new TextView(appContext);
 					hot_label.setText("热搜标签：");
 					hot_label.setTextSize(14);
-					hot_label.setTextColor(getResources().getColor(R.color.black_1));
+					hot_label.setTextColor(appContext.getResources().getColor(R.color.black_1));
 					hot_label.getPaint().setFakeBoldText(true);
 					
 					hotTagsLayout.addView(hot_label,layoutParams);

@@ -122,7 +122,7 @@ public class WebLoadsActivity extends Activity {
                 else {
                 	WebLoadsActivity.this.syncCookies(WebLoadsActivity.this, url);
                	view.loadUrl(url);
-                	handled = super.shouldOverrideUrlLoading(view, url);
+                	handled = true;
                 }
                return handled;
            }

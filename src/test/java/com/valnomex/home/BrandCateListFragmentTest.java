@@ -2,6 +2,8 @@ package com.valnomex.home;
 
 import static com.valnomex.home.JiukuaiActivityTest.answer;
 import static com.valnomex.home.JiukuaiActivityTest.data;
+import static com.valnomex.home.JiukuaiActivityTest.pullDown;
+import static com.valnomex.home.JiukuaiActivityTest.scrollToEnd;
 import static com.valnomex.home.JiukuaiActivityTest.shown;
 import static com.valnomex.home.JiukuaiActivityTest.tapFooter;
 import static com.valnomex.home.JiukuaiActivityTest.titles;
@@ -20,6 +22,8 @@ import android.widget.TextView;
 import com.handmark.pulltorefresh.library.PullToRefreshHeadGridView;
 import com.valnomex.R;
 import com.valnomex.Ui;
+
+import java.util.Collections;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -83,6 +87,39 @@ public class BrandCateListFragmentTest {
         assertEquals(titles("m=brand&cid=19"), shown(brands));
         tapFooter(brands);
         assertEquals(titles("m=brand&cid=19"), shown(brands));
+    }
+
+    @Test
+    public void whileTheServerFailsTheBrandsShowNoneAPullAsksAgainAsDoesTheNextEndOfTheListAndAnItemDropsItsSpinner() throws Exception {
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        BrandCateListFragment fragment = new BrandCateListFragment();
+        Ui.whileDown(() -> host(activity, fragment));
+        PullToRefreshHeadGridView brands = (PullToRefreshHeadGridView) fragment.getView().findViewById(R.id.temaiggv);
+        assertEquals(Collections.emptyList(), shown(brands));
+        Ui.whileDown(() -> refresh(brands));
+        refresh(brands);
+        assertEquals(titles("m=brand&cid=19"), shown(brands));
+
+        View more = fragment.moreDataText;
+        Ui.whileDown(() -> {
+            scrollToEnd(brands);
+            Ui.waitFor(() -> more.getVisibility() == View.VISIBLE);
+        });
+        scrollToEnd(brands);
+        assertEquals(View.GONE, more.getVisibility());
+        Ui.waitFor(() -> more.getVisibility() == View.VISIBLE);
+        assertEquals(titles("m=brand&cid=19"), shown(brands));
+
+        Intent intent = new Intent(activity, BrandItemViewActivity.class).putExtra("id", "1");
+        Ui.whileDown(() -> {
+            Activity view = Robolectric.buildActivity(BrandItemViewActivity.class, intent).setup().get();
+            Ui.waitFor(() -> view.findViewById(R.id.loadings).getVisibility() == View.GONE);
+        });
+    }
+
+    private static void refresh(PullToRefreshHeadGridView pull) {
+        pullDown(pull);
+        Ui.waitFor(() -> !pull.isRefreshing());
     }
 
     private static PullToRefreshHeadGridView host(FragmentActivity activity, Fragment fragment) {

@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -24,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** The categories: the Cate tab (CateFragment with RightCateActivity), and CateActivity. */
 @RunWith(RobolectricTestRunner.class)
@@ -102,5 +105,24 @@ public class CateFragmentTest {
         assertOpens(activity, SearchActivity.class, null, null);
         activity.findViewById(R.id.back).performClick();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void categoriesThatArriveOnceTheScreenHasStoppedShowWhenItIsBackAndOnesForAGoneTabCrashNothing() {
+        ActivityController<CateActivity> controller = Robolectric.buildActivity(CateActivity.class);
+        Ui.whileHeld(() -> controller.setup().pause().saveInstanceState(new Bundle()).stop());
+        View screen = controller.get().getWindow().getDecorView();
+        Ui.waitFor(() -> screen.findViewById(R.id.loadings).getVisibility() == View.GONE);
+        controller.restart().resume();
+        categories(screen, 0);
+        assertEquals(Arrays.asList("连衣裙", "T恤", "外套"), subCategories(screen));
+
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        CateFragment tab = new CateFragment();
+        Ui.whileHeld(() -> {
+            host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, tab).commitNow();
+            host.getSupportFragmentManager().beginTransaction().remove(tab).commitNow();
+        });
+        Ui.waitFor(() -> tab.loadingLayout.getVisibility() == View.GONE);
     }
 }

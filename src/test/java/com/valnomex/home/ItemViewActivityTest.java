@@ -87,6 +87,11 @@ public class ItemViewActivityTest {
     }
 
     @Test
+    public void anItemTheServerFailsToSendDropsItsSpinner() {
+        Ui.whileDown(() -> open("1")); // open waits for the loading overlay to go
+    }
+
+    @Test
     public void anItemWithoutCouponHidesTheCouponButton() {
         open("6");
         assertEquals("莫代尔打底衫女长袖", text(R.id.item_title));

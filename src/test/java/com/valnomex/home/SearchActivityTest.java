@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -86,6 +87,21 @@ public class SearchActivityTest {
         assertTrue(activity.suggestFragment.isVisible());
         ListView list = (ListView) activity.suggestFragment.getView().findViewById(R.id.list);
         return list.getVisibility() == View.VISIBLE ? titles(list) : new ArrayList<String>();
+    }
+
+    @Test
+    public void turnedItShowsOneSetOfPanelsThatStillSearchAndHotWordsForAClosedScreenCrashNothing() {
+        ActivityController<SearchActivity> controller = Robolectric.buildActivity(SearchActivity.class);
+        Ui.whileHeld(() -> controller.setup().pause().stop().destroy());
+        SuggestFragment gone = controller.get().suggestFragment;
+        Ui.waitFor(() -> gone.hotTagsLayout.getChildCount() > 1);
+
+        activity = Robolectric.buildActivity(SearchActivity.class).setup().recreate().get();
+        assertEquals(3, activity.getSupportFragmentManager().getFragments().size());
+        edit = (EditText) activity.findViewById(R.id.search);
+        edit.setText("连衣裙");
+        activity.findViewById(R.id.search_btn).performClick();
+        waitForResults(2);
     }
 
     @Test

@@ -119,12 +119,12 @@ public class WebLoadsActivityTest {
         WebViewClient client = shadowOf(webView).getWebViewClient();
 
         String page = "http://localhost:8866/page/item1.html";
-        assertFalse(client.shouldOverrideUrlLoading(webView, page));
+        assertTrue(client.shouldOverrideUrlLoading(webView, page)); // loaded by the app itself, once
         assertEquals(page, shadowOf(webView).getLastLoadedUrl());
         assertTrue(CookieManager.getInstance().getCookie(page).contains("sid="));
 
         String other = "http://shop.example.com/page.html";
-        assertFalse(client.shouldOverrideUrlLoading(webView, other));
+        assertTrue(client.shouldOverrideUrlLoading(webView, other));
         assertEquals(other, shadowOf(webView).getLastLoadedUrl());
         assertNull(CookieManager.getInstance().getCookie(other));
 
