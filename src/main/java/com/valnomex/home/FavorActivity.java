@@ -278,7 +278,19 @@ public class FavorActivity extends Activity {
 						pullRefreshGrid.setAdapter(adapter);
 					} catch (JSONException e) {
 						e.printStackTrace();
+						onFailure(e, content);
 					}
+				}
+
+				/** The grid shows with no rows, so that a pull asks for the first page again. */
+				@SuppressWarnings("deprecation")
+				@Override
+				public void onFailure(Throwable error, String content) {
+					loadingLayout.setVisibility(View.GONE);
+					pullRefreshGrid.setVisibility(View.VISIBLE);
+					progressView.stopAnimation();
+					adapter.setItems(new ArrayList<Map<String, String>>());
+					pullRefreshGrid.setAdapter(adapter);
 				}
 		});
     }
@@ -308,6 +320,12 @@ public class FavorActivity extends Activity {
 						e.printStackTrace();
 					}
 					// Runs after the try, so it is reached even when parsing fails.
+					pullRefreshGrid.onRefreshComplete();
+				}
+
+				@SuppressWarnings("deprecation")
+				@Override
+				public void onFailure(Throwable error, String content) {
 					pullRefreshGrid.onRefreshComplete();
 				}
 		});
@@ -345,8 +363,8 @@ public class FavorActivity extends Activity {
     }
     
     private void loadNextPage(){
-    	// Guard against overlapping page requests: the flag goes to 2 here and back to 1 only in
-    	// onSuccess.
+    	// Guard against overlapping page requests: the flag goes to 2 here and back to 1 in
+    	// onSuccess or onFailure.
     	if(canLoadMore == 1){
 			moreDataText.setVisibility(View.GONE);
 			moreLoadsLayout.setVisibility(View.VISIBLE);
@@ -381,6 +399,16 @@ public class FavorActivity extends Activity {
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
+					}
+
+					/** The page is asked for again at the next end of the list. */
+					@SuppressWarnings("deprecation")
+					@Override
+					public void onFailure(Throwable error, String content) {
+						canLoadMore = 1;
+						page--;
+						moreDataText.setVisibility(View.VISIBLE);
+						moreLoadsLayout.setVisibility(View.GONE);
 					}
 			});
 		}

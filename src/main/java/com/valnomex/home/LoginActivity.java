@@ -221,7 +221,7 @@ public class LoginActivity extends Activity implements OnLayoutChangeListener{
 						if(passwordVisible == 0){
 							eyeButton.setImageDrawable(getResources().getDrawable(R.drawable.eye_open_icon));
 							passwordField.setInputType(
-									InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
+									InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
 									);
 							passwordVisible = 1;
 						}else{
@@ -345,6 +345,13 @@ public class LoginActivity extends Activity implements OnLayoutChangeListener{
 			    			loadingImage.setVisibility(View.GONE);
 						}
     	    		}
+
+    	    		@Override
+    	    		public void onFailure(Throwable error, String content) {
+    	    			super.onFailure(error, content);
+    	    			loadingImage.clearAnimation();
+    	    			loadingImage.setVisibility(View.GONE);
+    	    		}
     	    	});
         	}
         });
@@ -407,6 +414,7 @@ public class LoginActivity extends Activity implements OnLayoutChangeListener{
 	 * Shows a spinner, then runs Taobao auth. On success the session's nick, openId, openSid and
 	 * avatarUrl are posted to the oauth endpoint. The reply is handled like a password login:
 	 * status "0" shows the message and hides the spinner, anything else stores the user and finishes.
+	 * A failed request or a malformed reply hides the spinner too.
 	 */
 	private void startTaobaoLogin(){
 		progressDialog = new ProgressDialog(this);
@@ -451,7 +459,14 @@ public class LoginActivity extends Activity implements OnLayoutChangeListener{
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							progressDialog.dismiss();
 						}
+					}
+
+					@Override
+					public void onFailure(Throwable error, String content) {
+						super.onFailure(error, content);
+						progressDialog.dismiss();
 					}
 				});
 			}

@@ -153,6 +153,9 @@ public class MyScoreActivity extends Activity {
                 //这里的Object就是我们要的数据(object)，也可以直接在这里对数据进行处理
                 super.onSuccess(object);
 
+                // The list starts again from its first page, so the next loadMore asks for p=2.
+                page = 1;
+
                 loadingLayout.setVisibility(View.GONE);
 
                 listView.setVisibility(View.VISIBLE);
@@ -225,6 +228,12 @@ public class MyScoreActivity extends Activity {
                 // does not parse.
                 listView.onRefreshComplete();
 
+            }
+
+            @Override
+            @Deprecated
+            public void onFailure(Throwable error, String content) {
+                listView.onRefreshComplete();
             }
         });
     }
@@ -315,6 +324,16 @@ public class MyScoreActivity extends Activity {
                         e.printStackTrace();
                     }
 
+                }
+
+                // The page is asked for again at the next end of the list.
+                @Override
+                @Deprecated
+                public void onFailure(Throwable error, String content) {
+                    loadState = 1;
+                    page = page-1;
+                    loadMoreText.setVisibility(View.VISIBLE);
+                    loadMoreLayout.setVisibility(View.GONE);
                 }
             });
 

@@ -238,7 +238,7 @@ public class RegActivity extends Activity implements View.OnLayoutChangeListener
             @Override
             public void onClick(View v) {
                 // The spinner is shown before the request and hidden at the start of onSuccess,
-                // and hidden again if the reply is not valid JSON.
+                // again if the reply is not valid JSON, and when the request fails.
                 loadingView.setVisibility(View.VISIBLE);
                 Animation tips = AnimationUtils.loadAnimation(RegActivity.this.getApplicationContext(), R.anim.tip);
                 LinearInterpolator lin = new LinearInterpolator();
@@ -313,6 +313,13 @@ public class RegActivity extends Activity implements View.OnLayoutChangeListener
                             loadingView.clearAnimation();
                             loadingView.setVisibility(View.GONE);
                         }
+                    }
+
+                    @Override
+                    public void onFailure(Throwable error, String content) {
+                        super.onFailure(error, content);
+                        loadingView.clearAnimation();
+                        loadingView.setVisibility(View.GONE);
                     }
                 });
 

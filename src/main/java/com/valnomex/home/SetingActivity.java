@@ -114,6 +114,7 @@ public class SetingActivity extends Activity {
 							editor.clear();
 							editor.commit();
 							new PersistentCookieStore(SetingActivity.this).clear();
+							alertDialog.dismiss();
 							finish();
 						}
 					});

@@ -176,6 +176,13 @@ public class SignActivity extends SwipeBackActivity implements View.OnClickListe
 					e.printStackTrace();
 				}
 			}
+
+			// After any answer, or none: a refused or failed sign-in closes the spinner too.
+			@Override
+			public void onFinish() {
+				super.onFinish();
+				progressDialog.dismiss();
+			}
 		});
 	}
 	
@@ -230,7 +237,16 @@ public class SignActivity extends SwipeBackActivity implements View.OnClickListe
 					
 				} catch (JSONException e) {
 					e.printStackTrace();
+					onFailure(e, content);
 				}
+			}
+
+			// The spinner goes; the content, whose values are unknown, stays hidden.
+			@Override
+			public void onFailure(Throwable error, String content) {
+				super.onFailure(error, content);
+				loadingLayout.setVisibility(View.GONE);
+				progressView.clearAnimation();
 			}
 		});
 	}

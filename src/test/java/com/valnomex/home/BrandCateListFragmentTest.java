@@ -2,7 +2,7 @@ package com.valnomex.home;
 
 import static com.valnomex.home.JiukuaiActivityTest.answer;
 import static com.valnomex.home.JiukuaiActivityTest.data;
-import static com.valnomex.home.JiukuaiActivityTest.pullDown;
+import static com.valnomex.home.JiukuaiActivityTest.refresh;
 import static com.valnomex.home.JiukuaiActivityTest.scrollToEnd;
 import static com.valnomex.home.JiukuaiActivityTest.shown;
 import static com.valnomex.home.JiukuaiActivityTest.tapFooter;
@@ -115,11 +115,6 @@ public class BrandCateListFragmentTest {
             Activity view = Robolectric.buildActivity(BrandItemViewActivity.class, intent).setup().get();
             Ui.waitFor(() -> view.findViewById(R.id.loadings).getVisibility() == View.GONE);
         });
-    }
-
-    private static void refresh(PullToRefreshHeadGridView pull) {
-        pullDown(pull);
-        Ui.waitFor(() -> !pull.isRefreshing());
     }
 
     private static PullToRefreshHeadGridView host(FragmentActivity activity, Fragment fragment) {

@@ -1,13 +1,14 @@
 package com.valnomex.home;
 
 import static org.junit.Assert.assertEquals;
+import static com.valnomex.home.JiukuaiActivityTest.refresh;
+import static com.valnomex.home.JiukuaiActivityTest.scrollToEnd;
 import static com.valnomex.home.JiukuaiActivityTest.tapFooter;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
-import android.widget.AbsListView;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -23,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -96,21 +98,30 @@ public class FavorActivityTest {
         for (int id = 10; id < 17; id++) {
             favor(id);
         }
-        FavorActivity activity = open();
+        ActivityController<FavorActivity> controller = Robolectric.buildActivity(FavorActivity.class);
+        FavorActivity activity = controller.get();
+        Ui.whileDown(() -> {
+            controller.setup();
+            Ui.waitFor(() -> activity.findViewById(R.id.temaiggv).isShown());
+        });
+        PullToRefreshHeadGridView pull = (PullToRefreshHeadGridView) activity.findViewById(R.id.temaiggv);
+        assertEquals(0, rows(activity));
+        Ui.whileDown(() -> refresh(pull));
+        refresh(pull);
         assertEquals(6, rows(activity));
 
-        GridViewWithHeaderAndFooter grid = grid(activity);
-        PullToRefreshHeadGridView pull = (PullToRefreshHeadGridView) activity.findViewById(R.id.temaiggv);
-        pull.onScroll(grid, grid.getCount() - 1, 1, grid.getCount());
-        pull.onScrollStateChanged(grid, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        Ui.whileDown(() -> {
+            scrollToEnd(pull);
+            Ui.waitFor(() -> activity.moreDataText.getVisibility() == View.VISIBLE);
+        });
+        scrollToEnd(pull);
         Ui.waitFor(() -> rows(activity) == 7);
         assertEquals("10", idAt(activity, 6));
 
         favor(20);
-        MyScoreActivityTest.pullDown(pull);
-        Ui.waitFor(() -> rows(activity) == 6);
+        refresh(pull);
+        assertEquals(6, rows(activity));
         assertEquals("20", idAt(activity, 0));
-        assertFalse(pull.isRefreshing());
     }
 
     /** Adds the item's favourite the way a person does: ItemViewActivity's favourite button. */

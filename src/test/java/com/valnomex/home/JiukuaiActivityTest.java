@@ -123,6 +123,12 @@ public class JiukuaiActivityTest {
         assertTrue(pull.isRefreshing());
     }
 
+    /** Pulls the grid down and waits for its refresh to end. */
+    static void refresh(PullToRefreshHeadGridView pull) {
+        pullDown(pull);
+        Ui.waitFor(() -> !pull.isRefreshing());
+    }
+
     /** A finger's tap on the grid's 加载更多 footer, at the end of the list: it opens nothing. */
     static void tapFooter(PullToRefreshHeadGridView pull) {
         GridView grid = pull.getRefreshableView();

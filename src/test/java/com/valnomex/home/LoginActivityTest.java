@@ -84,6 +84,12 @@ public class LoginActivityTest {
         assertEquals("用户名或密码错误", ShadowToast.getTextOfLatestToast());
         assertFalse(activity.isFinishing());
         assertTrue(user(activity).getAll().isEmpty());
+
+        Ui.whileDown(() -> {
+            activity.findViewById(R.id.login_go).performClick();
+            Ui.waitFor(() -> activity.findViewById(R.id.sku_loading).getVisibility() == View.GONE);
+        });
+        assertFalse(activity.isFinishing());
     }
 
     @Test
@@ -142,6 +148,11 @@ public class LoginActivityTest {
         session.openSid = "sid-login-1";
         session.avatarUrl = "http://localhost:8866/img/avatar.png";
         LoginService.setSession(session);
+        Ui.whileDown(() -> {
+            activity.findViewById(R.id.taobao_login).performClick();
+            Ui.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        });
+        assertFalse(activity.isFinishing());
         activity.findViewById(R.id.taobao_login).performClick();
         Ui.waitFor(activity::isFinishing);
 

@@ -58,9 +58,20 @@ public class MyScoreActivityTest {
         assertEquals("5", text(activity, R.id.score_total));
         assertFalse(pull.isRefreshing());
 
+        Ui.whileDown(() -> {
+            pullDown(pull);
+            Ui.waitFor(() -> !pull.isRefreshing());
+        });
+        assertEquals(1, rows(activity));
+
         // A sign-in a day is the only gain the server logs: one row is all a test can make, so the next
         // page (p=2) comes back empty and the list keeps its row.
         ListView list = list(activity);
+        Ui.whileDown(() -> {
+            pull.onScroll(list, list.getCount() - 1, 1, list.getCount());
+            pull.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+            Ui.waitFor(() -> activity.findViewById(R.id.moredata).getVisibility() == View.VISIBLE);
+        });
         pull.onScroll(list, list.getCount() - 1, 1, list.getCount());
         pull.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.moreloads).getVisibility());

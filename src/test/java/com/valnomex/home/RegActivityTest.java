@@ -129,5 +129,10 @@ public class RegActivityTest {
             assertFalse(activity.isFinishing());
             assertTrue(activity.getSharedPreferences("user", 0).getAll().isEmpty());
         }
+        Ui.whileDown(() -> {
+            activity.findViewById(R.id.reg_go).performClick();
+            Ui.waitFor(() -> activity.findViewById(R.id.sku_loading).getVisibility() == View.GONE);
+        });
+        assertFalse(activity.isFinishing());
     }
 }

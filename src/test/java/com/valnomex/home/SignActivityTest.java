@@ -43,6 +43,25 @@ public class SignActivityTest {
         assertSigned(open(), "我的积分:5");
     }
 
+    @Test
+    public void aSignInThatFailsOrThatAnotherScreenMadeFirstClosesItsSpinnerAndAFailedLoadDropsItsOwn() {
+        Ui.signIn("t5-sign-twice");
+        SignActivity first = open(), second = open();
+        Ui.whileDown(() -> {
+            first.findViewById(R.id.sign_btn_layout).performClick();
+            Ui.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        });
+        first.findViewById(R.id.sign_btn_layout).performClick();
+        Ui.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        second.findViewById(R.id.sign_btn_layout).performClick();
+        Ui.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+
+        Ui.whileDown(() -> {
+            SignActivity failed = Robolectric.buildActivity(SignActivity.class).setup().get();
+            Ui.waitFor(() -> failed.findViewById(R.id.loading).getVisibility() == View.GONE);
+        });
+    }
+
     /** Signs the signed-in user in for today through the screen, as the other screens' tests need. */
     static void signToday() {
         SignActivity activity = open();
