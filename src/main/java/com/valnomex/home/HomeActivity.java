@@ -288,7 +288,22 @@ public class HomeActivity extends Fragment {
                         progressView.stopAnimation();
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        onFailure(e, content);
                     }
+                }
+
+                /** The grid shows with no rows, so that a pull asks again. */
+                @Override
+                @Deprecated
+                public void onFailure(Throwable error, String content) {
+                    categoryAdapter.setItems(new ArrayList<Map<String, String>>());
+                    categoryGridView.setAdapter(categoryAdapter);
+                    gridView.addFooterView(moreView, null, false);
+                    itemAdapter.setItems(new ArrayList<Map<String, String>>());
+                    pullRefreshGrid.setAdapter(itemAdapter);
+                    loadingView.setVisibility(View.GONE);
+                    pullRefreshGrid.setVisibility(View.VISIBLE);
+                    progressView.stopAnimation();
                 }
             });
         } else {
@@ -366,6 +381,12 @@ public class HomeActivity extends Fragment {
 
                         pullRefreshGrid.onRefreshComplete();
                     }
+
+                    @Override
+                    @Deprecated
+                    public void onFailure(Throwable error, String content) {
+                        pullRefreshGrid.onRefreshComplete();
+                    }
                 });
             }
 
@@ -409,6 +430,16 @@ public class HomeActivity extends Fragment {
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
+                        }
+
+                        // The page is asked for again at the next end of the list.
+                        @Override
+                        @Deprecated
+                        public void onFailure(Throwable error, String content) {
+                            pageLoading = 1;
+                            pageIndex = pageIndex - 1;
+                            moredata.setVisibility(View.VISIBLE);
+                            moreloads.setVisibility(View.GONE);
                         }
                     });
                 }

@@ -146,7 +146,7 @@ public class JiukuaiActivity extends Fragment{
 		 progressView=(CircleProgressView)rootView.findViewById(R.id.circleProgressbar);
 		 pullToRefreshGridView=(PullToRefreshHeadGridView)rootView.findViewById(R.id.temaiggv);	
 		 // The grid stays hidden, and the loading layout stays visible, until the first page has
-		 // loaded and parsed.
+		 // loaded and parsed, or has failed.
 		 pullToRefreshGridView.setVisibility(View.GONE);
 		 gridView = pullToRefreshGridView.getRefreshableView();
 		 //设置GridView的列数为2
@@ -217,9 +217,21 @@ public class JiukuaiActivity extends Fragment{
 		        catch(JSONException localJSONException)  
 		        {  
 		            localJSONException.printStackTrace();  
+		            onFailure(localJSONException, res);
 		        } 
 
 			
+			}
+
+			// The grid shows with no rows, so that a pull asks again.
+			@Override @Deprecated
+			public void onFailure(Throwable error, String content) {
+				adapter.setItems(new ArrayList<Map<String, String>>());
+				pullToRefreshGridView.setAdapter(adapter);
+				lay1.setVisibility(View.VISIBLE);
+				loadingLayout.setVisibility(View.GONE);
+				pullToRefreshGridView.setVisibility(View.VISIBLE);
+				progressView.stopAnimation();
 			}
 		});
 
@@ -257,7 +269,11 @@ public class JiukuaiActivity extends Fragment{
 						 // parsed.
 						 pullToRefreshGridView.onRefreshComplete();
 						}
-						
+
+						@Override @Deprecated
+						public void onFailure(Throwable error, String content) {
+							pullToRefreshGridView.onRefreshComplete();
+						}
 					});
 		
 			}
@@ -310,6 +326,15 @@ public class JiukuaiActivity extends Fragment{
 				        } 
 
 					
+					}
+
+					// The page is asked for again at the next end of the list.
+					@Override @Deprecated
+					public void onFailure(Throwable error, String content) {
+						loadingState=1;
+						pageNumber--;
+						moredata.setVisibility(View.VISIBLE);
+						moreloads.setVisibility(View.GONE);
 					}
 				});
 			 }

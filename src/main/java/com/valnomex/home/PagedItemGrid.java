@@ -127,13 +127,27 @@ class PagedItemGrid {
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
-				loadingLayout.setVisibility(View.GONE);
-				pullToRefreshGridView.setVisibility(View.VISIBLE);
-				progressView.stopAnimation();
-				pullToRefreshGridView.onRefreshComplete();
-				moreDataText.setVisibility(View.VISIBLE);
-				moreLoadsLayout.setVisibility(View.GONE);
+				showLoaded();
+			}
+
+			//请求失败：列表不变，下拉或滑到底部可再请求
+			@Override
+			public void onFailure(Throwable error, String content) {
+				super.onFailure(error, content);
+				loadingState = 1;
+				if(asked == query){
+					showLoaded();
+				}
 			}
 		});
+	}
+
+	private void showLoaded(){
+		loadingLayout.setVisibility(View.GONE);
+		pullToRefreshGridView.setVisibility(View.VISIBLE);
+		progressView.stopAnimation();
+		pullToRefreshGridView.onRefreshComplete();
+		moreDataText.setVisibility(View.VISIBLE);
+		moreLoadsLayout.setVisibility(View.GONE);
 	}
 }

@@ -136,7 +136,7 @@ public class QuanActivity extends Fragment{
 		progressView = (CircleProgressView) rootView.findViewById(R.id.circleProgressbar);
 
 		pullRefreshView = (PullToRefreshHeadGridView)rootView.findViewById(R.id.temaiggv);
-		// The grid stays hidden until the first request succeeds. That request also hides
+		// The grid stays hidden until the first request succeeds or fails. That request also hides
 		// loadingLayout.
 		pullRefreshView.setVisibility(View.GONE);
 		gridView = pullRefreshView.getRefreshableView();
@@ -219,7 +219,20 @@ public class QuanActivity extends Fragment{
 							progressView.stopAnimation();
 						} catch (JSONException e) {
 							e.printStackTrace();
+							onFailure(e, content);
 						}
+					}
+
+					// The grid shows with no rows, so that a pull asks again.
+					@Override
+					@Deprecated
+					public void onFailure(Throwable error, String content) {
+						goodsAdapter.setItems(new ArrayList<Map<String, String>>());
+						pullRefreshView.setAdapter(goodsAdapter);
+						footerView.setVisibility(View.VISIBLE);
+						loadingLayout.setVisibility(View.GONE);
+						pullRefreshView.setVisibility(View.VISIBLE);
+						progressView.stopAnimation();
 					}
 				});
 
@@ -257,6 +270,12 @@ public class QuanActivity extends Fragment{
 								// to parse.
 								pullRefreshView.onRefreshComplete();
 
+							}
+
+							@Override
+							@Deprecated
+							public void onFailure(Throwable error, String content) {
+								pullRefreshView.onRefreshComplete();
 							}
 						});
 			}
@@ -304,6 +323,16 @@ public class QuanActivity extends Fragment{
 									} catch (JSONException e) {
 										e.printStackTrace();
 									}
+								}
+
+								// The page is asked for again at the next end of the list.
+								@Override
+								@Deprecated
+								public void onFailure(Throwable error, String content) {
+									loadState = 1;
+									pageNumber = pageNumber - 1;
+									moreDataView.setVisibility(View.VISIBLE);
+									moreLoadsView.setVisibility(View.GONE);
 								}
 							});
 				}

@@ -52,7 +52,8 @@ public class QuanMainActivity extends Fragment{
 		rootView = inflater.inflate(R.layout.activity_quan_main, container, false);
 
 		// Seven identical QuanActivity pages are created, one per title. None gets arguments, so
-		// each makes the same request with its own sortType.
+		// each makes the same request with its own sortType. A view made again starts a new list.
+		fragments.clear();
 		for (String title : titles){ 
 			QuanActivity fragment = new QuanActivity(); 
 			fragments.add(fragment); 

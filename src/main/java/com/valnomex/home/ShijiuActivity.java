@@ -211,8 +211,8 @@ public class ShijiuActivity extends Fragment {
 		params.put("g", "api");
 		params.put("m", "shijiu");
 		
-		// The loader is hidden before parsing. On a JSONException the grid is shown with no
-		// adapter and the footer stays hidden.
+		// The loader is hidden before parsing. On a JSONException, as on a failed request, the
+		// grid is shown with no rows.
 		client.get(getResources().getString(R.string.web)+"index.php", params, new AsyncHttpResponseHandler() {
 					@SuppressWarnings("deprecation")
 					@Override
@@ -231,7 +231,20 @@ public class ShijiuActivity extends Fragment {
 							footerViewMore.setVisibility(View.VISIBLE);
 						} catch (JSONException e) {
 							e.printStackTrace();
+							onFailure(e, content);
 						}
+					}
+
+					// A pull asks again.
+					@SuppressWarnings("deprecation")
+					@Override
+					public void onFailure(Throwable error, String content) {
+						loadingLayout.setVisibility(View.GONE);
+						refreshGridView.setVisibility(View.VISIBLE);
+						progressView.stopAnimation();
+						itemAdapter.setItems(new ArrayList<Map<String, String>>());
+						refreshGridView.setAdapter(itemAdapter);
+						footerViewMore.setVisibility(View.VISIBLE);
 					}
 		});
 		
@@ -262,6 +275,12 @@ public class ShijiuActivity extends Fragment {
 							e.printStackTrace();
 						}
 						// This is outside the try, so it runs whether or not parsing succeeded.
+						refreshGridView.onRefreshComplete();
+					}
+
+					@SuppressWarnings("deprecation")
+					@Override
+					public void onFailure(Throwable error, String content) {
 						refreshGridView.onRefreshComplete();
 					}
 				});
@@ -313,6 +332,16 @@ public class ShijiuActivity extends Fragment {
 									} catch (JSONException e) {
 										e.printStackTrace();
 									}
+								}
+
+								// The page is asked for again at the next end of the list.
+								@SuppressWarnings("deprecation")
+								@Override
+								public void onFailure(Throwable error, String content) {
+									loadMoreState = 1;
+									pageNumber = pageNumber - 1;
+									moredata.setVisibility(View.VISIBLE);
+									moreload.setVisibility(View.GONE);
 								}
 							});
 

@@ -68,6 +68,19 @@ public class CateItemListActivityTest {
     }
 
     @Test
+    public void withTheServerDownTheListShowsNoItemsItsPullAndItsNextPageEndAndOnceUpAPullShowsThem() {
+        Ui.whileDown(this::start);
+        assertEquals(0, items());
+        Ui.whileDown(() -> {
+            JiukuaiActivityTest.refresh(pull);
+            JiukuaiActivityTest.scrollToEnd(pull);
+            Ui.waitFor(() -> activity.findViewById(R.id.moredata).getVisibility() == View.VISIBLE);
+        });
+        JiukuaiActivityTest.refresh(pull);
+        assertEquals(5, items());
+    }
+
+    @Test
     public void theEndAsksForTheNextPageWhichAddsNothingHereAndAPullReloadsTheFirst() {
         start();
         grid.setSelection(grid.getCount() - 1);

@@ -1,5 +1,7 @@
 package com.valnomex.home;
 
+import static com.valnomex.home.JiukuaiActivityTest.refresh;
+import static com.valnomex.home.JiukuaiActivityTest.scrollToEnd;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -182,6 +184,22 @@ public class HomeActivityTest {
         pullDown(pull);
         Ui.waitFor(() -> items() == 6 && !pull.isRefreshing());
         assertEquals(FIRST, text(item(0), R.id.title));
+    }
+
+    @Test
+    public void withTheServerDownTheHomeShowsNoItemsAndAPullOrTheEndAsksAgainOnceItIsUp() {
+        Ui.whileDown(() -> start(true));
+        assertEquals(0, items());
+        Ui.whileDown(() -> refresh(pull));
+        refresh(pull);
+        assertEquals(FIRST, text(item(0), R.id.title));
+        Ui.whileDown(() -> {
+            scrollToEnd(pull);
+            Ui.waitFor(() -> pull.findViewById(R.id.moredata).getVisibility() == View.VISIBLE);
+        });
+        scrollToEnd(pull);
+        Ui.waitFor(() -> items() == 12);
+        assertEquals("纯棉格子衬衫男休闲", text(item(9), R.id.title));
     }
 
     @Test

@@ -74,6 +74,37 @@ public class JiukuaiActivityTest {
         assertEquals(CateActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
+    @Test
+    public void withTheServerDownTheTabShowsNoItemsAndAPullOrTheEndAsksAgainOnceItIsUp() throws Exception {
+        Ui.startServer();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Ui.whileDown(() -> {
+            ((RadioGroup) main.findViewById(R.id.home_radio_button_group)).getChildAt(2).performClick();
+            Ui.waitFor(() -> main.fragments.get(2).getView().findViewById(R.id.temaiggv).getVisibility() == View.VISIBLE);
+        });
+        PullToRefreshHeadGridView pull = (PullToRefreshHeadGridView) main.fragments.get(2).getView().findViewById(R.id.temaiggv);
+        recoversOnceTheServerIsUp(pull, titles("m=jiu"), titles("m=jiu", "m=jiu&p=2"));
+    }
+
+    /**
+     * After a first load that failed, the grid shows no rows. While the server is down a pull ends, and
+     * so does a next page, whose footer says 加载更多 again; once it is up a pull shows page 1, and the
+     * end of the list adds page 2.
+     */
+    static void recoversOnceTheServerIsUp(PullToRefreshHeadGridView pull, List<String> page1, List<String> both) {
+        assertEquals(new ArrayList<String>(), shown(pull));
+        Ui.whileDown(() -> refresh(pull));
+        refresh(pull);
+        assertEquals(page1, shown(pull));
+        Ui.whileDown(() -> {
+            scrollToEnd(pull);
+            Ui.waitFor(() -> pull.findViewById(R.id.moredata).getVisibility() == View.VISIBLE);
+        });
+        scrollToEnd(pull);
+        Ui.waitFor(() -> shown(pull).size() > page1.size());
+        assertEquals(both, shown(pull));
+    }
+
     /** The server's answer to the app's call with this query. */
     static JSONObject answer(String query) throws Exception {
         String web = RuntimeEnvironment.getApplication().getString(R.string.web);

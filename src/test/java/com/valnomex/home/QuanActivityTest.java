@@ -2,6 +2,7 @@ package com.valnomex.home;
 
 import static com.valnomex.home.JiukuaiActivityTest.data;
 import static com.valnomex.home.JiukuaiActivityTest.pullDown;
+import static com.valnomex.home.JiukuaiActivityTest.recoversOnceTheServerIsUp;
 import static com.valnomex.home.JiukuaiActivityTest.scrollToEnd;
 import static com.valnomex.home.JiukuaiActivityTest.shown;
 import static com.valnomex.home.JiukuaiActivityTest.tapFooter;
@@ -45,6 +46,12 @@ public class QuanActivityTest {
         tab = main.fragments.get(3).getView();
         pull = (PullToRefreshHeadGridView) tab.findViewById(R.id.temaiggv);
         Ui.waitFor(() -> pull.getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void withTheServerDownTheCouponsShowNoneAndAPullOrTheEndAsksAgainOnceItIsUp() throws Exception {
+        Ui.whileDown(this::openCouponsTab);
+        recoversOnceTheServerIsUp(pull, titles("m=quan&sort=default"), titles("m=quan&sort=default", "m=quan&sort=default&p=2"));
     }
 
     @Test

@@ -48,5 +48,10 @@ public class QuanMainActivityTest {
         Ui.waitFor(() -> pager.getCurrentItem() == 4);
         assertTrue(tabs.getChildAt(4).isSelected());
         assertFalse(tabs.getChildAt(0).isSelected());
+
+        host.getSupportFragmentManager().beginTransaction().detach(fragment).commitNow();
+        host.getSupportFragmentManager().beginTransaction().attach(fragment).commitNow();
+        ViewGroup again = (ViewGroup) ((ViewGroup) fragment.getView().findViewById(R.id.tabs)).getChildAt(0);
+        assertEquals(titles.length, again.getChildCount());
     }
 }

@@ -1,6 +1,7 @@
 package com.valnomex.home;
 
 import static com.valnomex.home.JiukuaiActivityTest.pullDown;
+import static com.valnomex.home.JiukuaiActivityTest.recoversOnceTheServerIsUp;
 import static com.valnomex.home.JiukuaiActivityTest.scrollToEnd;
 import static com.valnomex.home.JiukuaiActivityTest.shown;
 import static com.valnomex.home.JiukuaiActivityTest.tapFooter;
@@ -42,5 +43,17 @@ public class ShijiuActivityTest {
         pullDown(pull);
         Ui.waitFor(() -> !pull.isRefreshing());
         assertEquals(page1, shown(pull));
+    }
+
+    @Test
+    public void withTheServerDownTheListShowsNoItemsAndAPullOrTheEndAsksAgainOnceItIsUp() throws Exception {
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        ShijiuActivity fragment = new ShijiuActivity();
+        Ui.whileDown(() -> {
+            host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+            Ui.waitFor(() -> fragment.getView().findViewById(R.id.temaiggv).getVisibility() == View.VISIBLE);
+        });
+        PullToRefreshHeadGridView pull = (PullToRefreshHeadGridView) fragment.getView().findViewById(R.id.temaiggv);
+        recoversOnceTheServerIsUp(pull, titles("m=shijiu"), titles("m=shijiu", "m=shijiu&p=2"));
     }
 }
