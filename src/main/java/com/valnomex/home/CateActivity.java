@@ -129,6 +129,15 @@ public class CateActivity extends FragmentActivity implements AdapterView.OnItem
                 }
 
             }
+
+            // As with an unreadable answer, the spinner goes and the empty list shows.
+            @Override
+            @Deprecated
+            public void onFailure(Throwable error, String content) {
+                loadingLayout.setVisibility(View.GONE);
+                progressView.stopAnimation();
+                cateLayout.setVisibility(View.VISIBLE);
+            }
         });
 		
 	}

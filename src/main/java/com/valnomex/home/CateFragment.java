@@ -145,6 +145,15 @@ public class CateFragment extends Fragment implements AdapterView.OnItemClickLis
                 }
 
             }
+
+            // As with an unreadable answer, the spinner goes and the empty list shows.
+            @Override
+            @Deprecated
+            public void onFailure(Throwable error, String content) {
+                loadingLayout.setVisibility(View.GONE);
+                progressView.stopAnimation();
+                cateLayout.setVisibility(View.VISIBLE);
+            }
         });
 		
 		

@@ -178,6 +178,20 @@ public class MyScoreActivity extends Activity {
                     e.printStackTrace();
                 }
             }
+
+            // The spinner goes. A list not yet loaded shows empty, so that a pull asks again;
+            // one loaded at an earlier resume keeps its rows.
+            @Override
+            @Deprecated
+            public void onFailure(Throwable error, String content) {
+                loadingLayout.setVisibility(View.GONE);
+                listView.setVisibility(View.VISIBLE);
+                progressView.stopAnimation();
+                if (adapter.items == null) {
+                    adapter.setItems(new ArrayList<Map<String, String>>());
+                    listView.setAdapter(adapter);
+                }
+            }
         });
 
     }

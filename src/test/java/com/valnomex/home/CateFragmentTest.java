@@ -108,7 +108,7 @@ public class CateFragmentTest {
     }
 
     @Test
-    public void categoriesThatArriveOnceTheScreenHasStoppedShowWhenItIsBackAndOnesForAGoneTabCrashNothing() {
+    public void categoriesThatArriveOnceTheScreenHasStoppedShowWhenItIsBackOnesForAGoneTabCrashNothingAndNoneDropTheSpinner() {
         ActivityController<CateActivity> controller = Robolectric.buildActivity(CateActivity.class);
         Ui.whileHeld(() -> controller.setup().pause().saveInstanceState(new Bundle()).stop());
         View screen = controller.get().getWindow().getDecorView();
@@ -124,5 +124,13 @@ public class CateFragmentTest {
             host.getSupportFragmentManager().beginTransaction().remove(tab).commitNow();
         });
         Ui.waitFor(() -> tab.loadingLayout.getVisibility() == View.GONE);
+
+        CateFragment failedTab = new CateFragment();
+        Ui.whileDown(() -> {
+            CateActivity failed = Robolectric.buildActivity(CateActivity.class).setup().get();
+            host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, failedTab).commitNow();
+            Ui.waitFor(() -> failed.findViewById(R.id.loadings).getVisibility() == View.GONE
+                    && failedTab.loadingLayout.getVisibility() == View.GONE);
+        });
     }
 }

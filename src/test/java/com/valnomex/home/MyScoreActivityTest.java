@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyScoreActivityTest {
@@ -78,6 +79,22 @@ public class MyScoreActivityTest {
         Ui.waitFor(() -> activity.findViewById(R.id.moredata).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, activity.findViewById(R.id.moreloads).getVisibility());
         assertEquals(1, rows(activity));
+    }
+
+    @Test
+    public void aFailedFirstLoadShowsAnEmptyListThatAPullFills() {
+        Ui.signIn("t5-score-down");
+        SignActivityTest.signToday();
+        ActivityController<MyScoreActivity> controller = Robolectric.buildActivity(MyScoreActivity.class);
+        Ui.whileDown(() -> {
+            controller.setup();
+            Ui.waitFor(() -> controller.get().findViewById(R.id.score).isShown());
+        });
+        MyScoreActivity activity = controller.get();
+        assertEquals(0, rows(activity));
+        pullDown(activity.findViewById(R.id.score));
+        Ui.waitFor(() -> rows(activity) == 1);
+        assertEquals("5", text(activity, R.id.score_total));
     }
 
     private static MyScoreActivity open() {
