@@ -134,12 +134,20 @@ public class HomeActivity extends Fragment {
         handler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
+                // A screen that has gone shows no dialog.
+                if (!isAdded()) {
+                    return;
+                }
                 showUpdateDialog(msg.obj.toString());
             }
         };
         itemHandler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
+                // A screen that has gone has no activity to build the layout block in.
+                if (!isAdded()) {
+                    return;
+                }
                 try {
                     JSONObject data = new JSONObject(msg.obj.toString()).getJSONObject("data");
                     data.getJSONArray("banner");
@@ -248,6 +256,10 @@ public class HomeActivity extends Fragment {
                 @Deprecated
                 public void onSuccess(String content) {
                     super.onSuccess(content);
+                    // A screen that has gone has no activity to build the layout block in.
+                    if (!isAdded()) {
+                        return;
+                    }
                     try {
                         JSONObject data = new JSONObject(content).getJSONObject("data");
                         JSONArray banners = data.getJSONArray("banner");
@@ -481,7 +493,7 @@ public class HomeActivity extends Fragment {
                 RequestParams params = new RequestParams();
                 params.put("g", "api");
                 params.put("m", "update");
-                client.get(getResources().getString(R.string.web) + "index.php", params, new AsyncHttpResponseHandler() {
+                client.get(context.getResources().getString(R.string.web) + "index.php", params, new AsyncHttpResponseHandler() {
                     @Override
                     public void onSuccess(String content) {
                         super.onSuccess(content);
@@ -564,7 +576,7 @@ public class HomeActivity extends Fragment {
                 client.setTimeout(30 * 1000);
                 RequestParams params = new RequestParams();
                 params.put("g", "api");
-                client.get(getResources().getString(R.string.web) + "index.php", params, new AsyncHttpResponseHandler()
+                client.get(context.getResources().getString(R.string.web) + "index.php", params, new AsyncHttpResponseHandler()
                 {
                     @Override
                     @Deprecated

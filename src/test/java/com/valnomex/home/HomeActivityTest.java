@@ -223,6 +223,28 @@ public class HomeActivityTest {
         }
     }
 
+    @Test
+    public void answersThatArriveOnceTheAppHasClosedAreDropped() {
+        start(true);
+        StubServer.setUpdateVersion(2);
+        try {
+            Ui.whileHeld(() -> start(false).postCreate(null).resume().pause().stop().destroy());
+            settle(); // the cached home's refresh and the update check
+            HomeCache.get(activity).remove("home_data");
+            Ui.whileHeld(() -> start(false).postCreate(null).resume().pause().stop().destroy());
+            settle(); // the first load and the update check
+            assertNull(ShadowDialog.getLatestDialog());
+        } finally {
+            System.clearProperty(StubServer.VERSION_PROPERTY);
+        }
+    }
+
+    /** Runs the main looper for a second and a half, as the held answers come. */
+    private static void settle() {
+        long end = System.currentTimeMillis() + 1500;
+        Ui.waitFor(() -> System.currentTimeMillis() > end);
+    }
+
     /** A finger pulls the view down from its top and lets go. */
     static void pullDown(View view) {
         long t = SystemClock.uptimeMillis();
