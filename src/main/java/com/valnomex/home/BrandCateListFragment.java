@@ -250,8 +250,8 @@ public class BrandCateListFragment extends Fragment {
 
             @Override
             @Deprecated
-            public void onSuccess(String error_msg) {
-                super.onSuccess(error_msg);
+            public void onSuccess(String content) {
+                super.onSuccess(content);
 
                 // The loading overlay is dismissed before parsing, so it disappears even when the
                 // response is not valid JSON.
@@ -260,7 +260,7 @@ public class BrandCateListFragment extends Fragment {
                 progressView.stopAnimation();
 
                 try {
-                    JSONObject jsonObject = new JSONObject(error_msg);
+                    JSONObject jsonObject = new JSONObject(content);
                     JSONArray items = jsonObject.getJSONArray("data");
 
                     adapter.setItems(parseItems(items));
@@ -268,7 +268,7 @@ public class BrandCateListFragment extends Fragment {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    onFailure(e, error_msg);
+                    onFailure(e, content);
                 }
             }
 
@@ -299,13 +299,13 @@ public class BrandCateListFragment extends Fragment {
 
             @Override
             @Deprecated
-            public void onSuccess(String error_msg) {
-                super.onSuccess(error_msg);
+            public void onSuccess(String content) {
+                super.onSuccess(content);
 
                 pageNumber = 1;
 
                 try {
-                    JSONObject jsonObject = new JSONObject(error_msg);
+                    JSONObject jsonObject = new JSONObject(content);
                     JSONArray items = jsonObject.getJSONArray("data");
 
                     adapter.items.clear();
@@ -349,13 +349,13 @@ public class BrandCateListFragment extends Fragment {
 
                 @Override
                 @Deprecated
-                public void onSuccess(String error_msg) {
-                    super.onSuccess(error_msg);
+                public void onSuccess(String content) {
+                    super.onSuccess(content);
 
                     loadingState = 1;
 
                     try {
-                        JSONObject jsonObject = new JSONObject(error_msg);
+                        JSONObject jsonObject = new JSONObject(content);
                         JSONArray items = jsonObject.getJSONArray("data");
                         // Inserting at size() appends the new page after the rows already shown;
                         // an empty page adds nothing.

@@ -99,11 +99,11 @@ public class CateActivity extends FragmentActivity implements AdapterView.OnItem
 
                 try {
                     JSONObject jsonObj = new JSONObject(s);
-                    JSONArray test = jsonObj.getJSONArray("data");                    
+                    JSONArray data = jsonObj.getJSONArray("data");                    
                     // Items are set before the adapter is attached because getCount reads them
                     // with no null check.
                     adapter = new CateActivityAdapter(CateActivity.this);
-                    adapter.setItems(parseCategories(test));
+                    adapter.setItems(parseCategories(data));
                     listView.setAdapter(adapter);
                     
                     /**
@@ -117,8 +117,8 @@ public class CateActivity extends FragmentActivity implements AdapterView.OnItem
                     // With fewer entries the right pane stays empty. The right
                     // pane gets the raw sub_cate string under the key "RightCateActivity" and the
                     // name under "name".
-                    args.putString("RightCateActivity", parseCategories(test).get(selectedPosition).get("subcate"));
-                    args.putString("name", parseCategories(test).get(selectedPosition).get("name"));
+                    args.putString("RightCateActivity", parseCategories(data).get(selectedPosition).get("subcate"));
+                    args.putString("name", parseCategories(data).get(selectedPosition).get("name"));
                     rightFragment.setArguments(args);
                     
                     // The answer may come after the screen has saved its state or closed.
@@ -147,13 +147,13 @@ public class CateActivity extends FragmentActivity implements AdapterView.OnItem
      * sub_cate). A missing field or a non-object element stops the loop. Entries parsed before it
      * are still returned, so the list may be short or empty.
      */
-    private ArrayList<Map<String, String>> parseCategories(JSONArray test) {
+    private ArrayList<Map<String, String>> parseCategories(JSONArray data) {
         ArrayList<Map<String, String>> categories = new ArrayList<Map<String, String>>();
         
         try {
-            int length = test.length();
+            int length = data.length();
             for (int i = 0; i < length; i++) {
-                JSONObject jo = test.getJSONObject(i);
+                JSONObject jo = data.getJSONObject(i);
                 Map<String, String> map = new HashMap<String, String>();
                 map.put("name", jo.getString("name").toString());
                 map.put("id", jo.getString("id").toString());

@@ -26,7 +26,7 @@ public class CateItemListActivity extends Activity {
 		ImageButton backButton = (ImageButton) findViewById(R.id.back);
 		backButton.setOnClickListener(new View.OnClickListener(){
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				finish();
 			}
 		});

@@ -104,7 +104,7 @@ public class FavorActivity extends Activity {
         
         backButton.setOnClickListener(new View.OnClickListener(){
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				finish();
 			}	
 		});
@@ -157,15 +157,15 @@ public class FavorActivity extends Activity {
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 					if(editMode){
-						ItemViewHolder vH = (ItemViewHolder) view.getTag();
+						ItemViewHolder holder = (ItemViewHolder) view.getTag();
 						if(selectedIds.contains(position)){
 							// A Set has only remove(Object), so the int is boxed and removed by
 							// value, not by index.
 							selectedIds.remove(position);
-							vH.setChecked(false);
+							holder.setChecked(false);
 						}else {
 							selectedIds.add(position);
-							vH.setChecked(true);
+							holder.setChecked(true);
 						}
 						updateDeleteButton();
 					}else {
@@ -181,7 +181,7 @@ public class FavorActivity extends Activity {
         
         editButton.setOnClickListener(new View.OnClickListener(){
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if(editMode){
 					editMode = false;
 					editButton.setText("编辑");

@@ -95,7 +95,7 @@ public class HomeActivity extends Fragment {
         ImageLoader.getInstance().init(config);
 
         File cacheDir = StorageUtils.getOwnCacheDirectory(context, "imageloader/Cache");
-        ImageLoaderConfiguration mconfig = new ImageLoaderConfiguration.Builder(context)
+        ImageLoaderConfiguration cacheConfig = new ImageLoaderConfiguration.Builder(context)
                 .memoryCacheExtraOptions(480, 800)
                 .threadPoolSize(3)
                 .threadPriority(3)
@@ -111,7 +111,7 @@ public class HomeActivity extends Fragment {
                 .imageDownloader(new com.nostra13.universalimageloader.core.download.BaseImageDownloader(context, 5000, 30 * 1000))
                 .writeDebugLogs()
                 .build();
-        ImageLoader.getInstance().init(mconfig);
+        ImageLoader.getInstance().init(cacheConfig);
         imageLoader = ImageLoader.getInstance();
 
         options = new DisplayImageOptions.Builder()
@@ -156,11 +156,11 @@ public class HomeActivity extends Fragment {
                     try {
                         JSONArray layout = data.getJSONArray("layout");
                         bannerContainer.removeAllViews();
-                        FadeInListener fil = new FadeInListener();
+                        FadeInListener fadeListener = new FadeInListener();
                         HomeLayoutBuilder builder = new HomeLayoutBuilder(getActivity(),
                                 imageLoader,
                                 options,
-                                fil,
+                                fadeListener,
                                 mWindowManager);
 
                         bannerContainer.addView(builder.build(layout));
@@ -171,9 +171,9 @@ public class HomeActivity extends Fragment {
 
 
                     HomeJsonParser parser = new HomeJsonParser();
-                    JSONArray catecategory = data.getJSONArray("cate");
+                    JSONArray categories = data.getJSONArray("cate");
                     categoryAdapter.items.clear();
-                    categoryAdapter.setItems(parser.parseCategories(catecategory));
+                    categoryAdapter.setItems(parser.parseCategories(categories));
                     categoryAdapter.notifyDataSetChanged();
                     itemAdapter.items.clear();
                     ArrayList<Map<String, String>> itemList = parser.parseItems(items);
@@ -228,10 +228,10 @@ public class HomeActivity extends Fragment {
         });
         bannerView = getLayoutInflater( null).inflate(R.layout.home_banner, null, false);
         final MyPagerGalleryView mGallery = (MyPagerGalleryView) bannerView.findViewById(R.id.adgallery);
-        ViewGroup.LayoutParams mLayout = mGallery.getLayoutParams();
-        mLayout.width = width;
-        mLayout.height = (int)Math.ceil(width*0.3866666666666667);
-        mGallery.setLayoutParams(mLayout);
+        ViewGroup.LayoutParams galleryParams = mGallery.getLayoutParams();
+        galleryParams.width = width;
+        galleryParams.height = (int)Math.ceil(width*0.3866666666666667);
+        mGallery.setLayoutParams(galleryParams);
         final LinearLayout ovl_oo = (LinearLayout) bannerView.findViewById(R.id.ovl_oo);
         final TextView adgallerytxt = (TextView) bannerView.findViewById(R.id.adgallerytxt);
         bannerContainer = (RelativeLayout) bannerView.findViewById(R.id.homes);
@@ -268,11 +268,11 @@ public class HomeActivity extends Fragment {
                         try {
                             JSONArray layout = data.getJSONArray("layout");
                             bannerContainer.removeAllViews();
-                            FadeInListener fil = new FadeInListener();
+                            FadeInListener fadeListener = new FadeInListener();
                             HomeLayoutBuilder builder = new HomeLayoutBuilder(getActivity(),
                                     imageLoader,
                                     options,
-                                    fil,
+                                    fadeListener,
                                     mWindowManager);
 
                             bannerContainer.addView(builder.build(layout));
@@ -285,8 +285,8 @@ public class HomeActivity extends Fragment {
                         mGallery.start(context, parser.parseBanners(banners), null, 3000, ovl_oo,
                                 R.drawable.dot_focused, R.drawable.dot_normal, adgallerytxt, emptyStrings);
                         setBannerClickListener(mGallery, parser.parseBanners(banners));
-                        JSONArray catecategory = data.getJSONArray("cate");
-                        categoryAdapter.setItems(parser.parseCategories(catecategory));
+                        JSONArray categories = data.getJSONArray("cate");
+                        categoryAdapter.setItems(parser.parseCategories(categories));
                         categoryGridView.setAdapter(categoryAdapter);
                         gridView.addFooterView(moreView, null, false);
                         ArrayList<Map<String, String>> itemList = parser.parseItems(items);
@@ -326,11 +326,11 @@ public class HomeActivity extends Fragment {
                 try {
                     JSONArray layout = data.getJSONArray("layout");
                     bannerContainer.removeAllViews();
-                    FadeInListener fil = new FadeInListener();
+                    FadeInListener fadeListener = new FadeInListener();
                     HomeLayoutBuilder builder = new HomeLayoutBuilder(getActivity(),
                             imageLoader,
                             options,
-                            fil,
+                            fadeListener,
                             mWindowManager);
 
                     bannerContainer.addView(builder.build(layout));
@@ -343,8 +343,8 @@ public class HomeActivity extends Fragment {
                 mGallery.start(context, parser.parseBanners(banners), null, 3000, ovl_oo,
                         R.drawable.dot_focused, R.drawable.dot_normal, adgallerytxt, emptyStrings);
                 setBannerClickListener(mGallery, parser.parseBanners(banners));
-                JSONArray catecategory = data.getJSONArray("cate");
-                categoryAdapter.setItems(parser.parseCategories(catecategory));
+                JSONArray categories = data.getJSONArray("cate");
+                categoryAdapter.setItems(parser.parseCategories(categories));
                 categoryGridView.setAdapter(categoryAdapter);
                 gridView.addFooterView(moreView, null, false);
                 ArrayList<Map<String, String>> itemList = parser.parseItems(items);
@@ -380,9 +380,9 @@ public class HomeActivity extends Fragment {
                             data.getJSONArray("banner");
                             JSONArray items = data.getJSONArray("items");
                             HomeJsonParser parser = new HomeJsonParser();
-                            JSONArray catecategory = data.getJSONArray("cate");
+                            JSONArray categories = data.getJSONArray("cate");
                             categoryAdapter.items.clear();
-                            categoryAdapter.setItems(parser.parseCategories(catecategory));
+                            categoryAdapter.setItems(parser.parseCategories(categories));
                             categoryAdapter.notifyDataSetChanged();
                             itemAdapter.items.clear();
                             itemAdapter.setItems(parser.parseItems(items));
@@ -460,7 +460,7 @@ public class HomeActivity extends Fragment {
 
         categoryGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int position, long arg3) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 HashMap<String, String> item = (HashMap<String, String>) categoryAdapter.getItem(position);
                 if (item.get("item_cate").toString().equals("more")) {
                     Intent intent = new Intent(getActivity(), CateActivity.class);
@@ -521,14 +521,14 @@ public class HomeActivity extends Fragment {
                 dialog.setCancelable(false);
                 dialog.show();
                 dialog.getWindow().setContentView(linearLayout);
-                final LinearLayout mLayout = (LinearLayout) linearLayout.findViewById(R.id.main_layout);
+                final LinearLayout mainLayout = (LinearLayout) linearLayout.findViewById(R.id.main_layout);
                 final TextView alert_text = (TextView) linearLayout.findViewById(R.id.alert_text);
                 final TextView versionname = (TextView) linearLayout.findViewById(R.id.versionname);
                 final Button d_close = (Button) linearLayout.findViewById(R.id.d_close);
                 final Button d_ok = (Button) linearLayout.findViewById(R.id.d_ok);
-                ViewGroup.LayoutParams mLayout1 =  mLayout.getLayoutParams();
-                mLayout1.width = (int)Math.ceil(width*0.8);
-                mLayout.setLayoutParams(mLayout1);
+                ViewGroup.LayoutParams mainLayoutParams =  mainLayout.getLayoutParams();
+                mainLayoutParams.width = (int)Math.ceil(width*0.8);
+                mainLayout.setLayoutParams(mainLayoutParams);
                 versionname.setText("检测到新版本"+ data.getString("version_name").toString());
                 alert_text.setText(data.getString("content").toString().replace("\\n", "\n").toString());
                 d_close.setOnClickListener(new View.OnClickListener() {
@@ -742,15 +742,15 @@ public class HomeActivity extends Fragment {
                 imageLoader.displayImage(items.get(position).get("pic_url").toString(), holder.image, options, imageListener);
                 holder.image.setTag(items.get(position).get("pic_url").toString());
             }
-            ViewGroup.LayoutParams mLayout = holder.image.getLayoutParams();
+            ViewGroup.LayoutParams imageParams = holder.image.getLayoutParams();
             int itemWidth = (int)Math.ceil(width*0.5);
-            mLayout.width = itemWidth;
-            mLayout.height = itemWidth;
-            holder.image.setLayoutParams(mLayout);
+            imageParams.width = itemWidth;
+            imageParams.height = itemWidth;
+            holder.image.setLayoutParams(imageParams);
 
-            ViewGroup.LayoutParams mLayout2 = holder.title.getLayoutParams();
-            mLayout2.width = itemWidth;
-            holder.title.setLayoutParams(mLayout2);
+            ViewGroup.LayoutParams titleParams = holder.title.getLayoutParams();
+            titleParams.width = itemWidth;
+            holder.title.setLayoutParams(titleParams);
             holder.price.setText(String.valueOf((char) ('\u00A5')) + items.get(position).get("price").toString());
             holder.couponPrice.setText(String.valueOf((char) ('\u00A5')) + items.get(position).get("coupon_price").toString());
             // 加上删除线

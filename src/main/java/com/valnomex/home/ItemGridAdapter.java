@@ -141,8 +141,8 @@ class ItemGridAdapter extends BaseAdapter {
 				item.put("quan", jsonObject.getString("quan"));
 				items.add(item);
 			}
-		}catch (JSONException localJSONException){
-			localJSONException.printStackTrace();
+		}catch (JSONException e){
+			e.printStackTrace();
 		}
 		return items;
 	}

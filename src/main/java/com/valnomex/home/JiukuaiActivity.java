@@ -166,7 +166,7 @@ public class JiukuaiActivity extends Fragment{
 		 cate.setOnClickListener(new View.OnClickListener(){
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent intent=new Intent(JiukuaiActivity.this.getActivity(),CateActivity.class);
 				startActivity(intent);
 			}
@@ -176,7 +176,7 @@ public class JiukuaiActivity extends Fragment{
 		 carts.setOnClickListener(new View.OnClickListener(){
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				HashMap<String, String> exParams = new HashMap<String, String>();
 				exParams.put("isv_code", "111");
 				AlibcMyCartsPage myCartsPage = new AlibcMyCartsPage();
@@ -214,10 +214,10 @@ public class JiukuaiActivity extends Fragment{
 					 pullToRefreshGridView.setVisibility(View.VISIBLE);
 					 progressView.stopAnimation();
 		        }  
-		        catch(JSONException localJSONException)  
+		        catch(JSONException e)  
 		        {  
-		            localJSONException.printStackTrace();  
-		            onFailure(localJSONException, res);
+		            e.printStackTrace();  
+		            onFailure(e, res);
 		        } 
 
 			
@@ -261,9 +261,9 @@ public class JiukuaiActivity extends Fragment{
 								 adapter.setItems(parseItems(jsonArray));
 								 adapter.notifyDataSetChanged();
 					        }  
-					        catch(JSONException localJSONException)  
+					        catch(JSONException e)  
 					        {  
-					            localJSONException.printStackTrace();  
+					            e.printStackTrace();  
 					        } 
 						 // Called after the try block, so it runs whether or not the response
 						 // parsed.
@@ -320,9 +320,9 @@ public class JiukuaiActivity extends Fragment{
 							 moredata.setVisibility(View.VISIBLE);
 							 moreloads.setVisibility(View.GONE);
 				        }  
-				        catch(JSONException localJSONException)  
+				        catch(JSONException e)  
 				        {  
-				            localJSONException.printStackTrace();  
+				            e.printStackTrace();  
 				        } 
 
 					
@@ -342,8 +342,8 @@ public class JiukuaiActivity extends Fragment{
 		 });
 		 pullToRefreshGridView.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int position,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				Intent intent=new Intent(JiukuaiActivity.this.getActivity(),ItemViewActivity.class);
 				// The "id" key is always present in a parsed item, so the value passed to the
 				// detail screen is never taken from a missing key.
@@ -495,8 +495,8 @@ public class JiukuaiActivity extends Fragment{
 				//添加到数组链表中
 				items.add(item);
 			}
-			}catch (JSONException localJSONException){
-				localJSONException.printStackTrace();
+			}catch (JSONException e){
+				e.printStackTrace();
 			}
 			//放回这个映射数组
 			return items;

@@ -299,7 +299,7 @@ public class LoginActivity extends Activity implements OnLayoutChangeListener{
     	    	AsyncHttpClient client = new HttpClientFactory(LoginActivity.this).createClient();
     	    	
     	    	// The client must use the persistent store so cookies set by the login response
-    	    	// are saved for getCookies2 below.
+    	    	// are saved for getStoredCookies below.
     	    	applyCookies(client);
     	    	
     	    	RequestParams params = new RequestParams();
@@ -332,7 +332,7 @@ public class LoginActivity extends Activity implements OnLayoutChangeListener{
 								userPreferencesEdit.commit();
 								// Read after the response so cookies set by the server are
 								// included.
-								List<Cookie> cookies = getCookies2();
+								List<Cookie> cookies = getStoredCookies();
 								CookieSyncer.syncCookies(cookies, LoginActivity.this);
 								Toast.makeText(LoginActivity.this, jsonObject.getString("msg").toString(), Toast.LENGTH_SHORT).show();
 		    	    			finish();
@@ -400,7 +400,7 @@ public class LoginActivity extends Activity implements OnLayoutChangeListener{
 		client.setCookieStore(new PersistentCookieStore(this));
 	}
 	
-	protected List<Cookie> getCookies2(){
+	protected List<Cookie> getStoredCookies(){
 		return new PersistentCookieStore(this).getCookies();
 	}
 	
@@ -452,7 +452,7 @@ public class LoginActivity extends Activity implements OnLayoutChangeListener{
 								userPreferencesEdit.putString("mobile", userObject.getString("mobile").toString());
 								userPreferencesEdit.putString("name", userObject.getString("username").toString());
 								userPreferencesEdit.commit();
-								CookieSyncer.syncCookies(getCookies2(), LoginActivity.this);
+								CookieSyncer.syncCookies(getStoredCookies(), LoginActivity.this);
 								Toast.makeText(LoginActivity.this, jsonObject.getString("msg").toString(), Toast.LENGTH_SHORT).show();
 								progressDialog.dismiss();
 		    	    			finish();

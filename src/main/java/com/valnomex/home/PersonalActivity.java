@@ -72,8 +72,8 @@ public class PersonalActivity extends Fragment implements DampView.ScrollViewLis
      */
     private Context appContext;
 
-    public void onCreate(Bundle savehInstanceState){
-        super.onCreate(savehInstanceState);
+    public void onCreate(Bundle savedInstanceState){
+        super.onCreate(savedInstanceState);
         appContext = getActivity().getApplicationContext();
     }
 

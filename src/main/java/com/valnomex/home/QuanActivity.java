@@ -95,7 +95,7 @@ public class QuanActivity extends Fragment{
 		File cacheDir = StorageUtils.getOwnCacheDirectory(context, "imageloader/Cache");
 		// Sizes are in bytes: 2 * 1024 * 1024 is 2 MB, 50 * 1024 * 1024 is 50 MB. The downloader
 		// waits 5 s to connect and 30 s to read.
-		ImageLoaderConfiguration config1 = new ImageLoaderConfiguration.Builder(context)
+		ImageLoaderConfiguration cacheConfig = new ImageLoaderConfiguration.Builder(context)
 				.memoryCacheExtraOptions(480, 800)
 				.threadPoolSize(3)
 				.threadPriority(3)
@@ -113,7 +113,7 @@ public class QuanActivity extends Fragment{
 				.build();
 
 
-		ImageLoader.getInstance().init(config1);
+		ImageLoader.getInstance().init(cacheConfig);
 		imageLoader = ImageLoader.getInstance();
 		// RGB_565 stores 2 bytes per pixel instead of 4 for ARGB_8888, which halves bitmap memory.
 		displayOptions = new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.image_indicator)

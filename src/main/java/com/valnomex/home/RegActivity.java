@@ -208,7 +208,7 @@ public class RegActivity extends Activity implements View.OnLayoutChangeListener
                 fadeAnimation.startNow();
                 // Only this first load and a successful registration copy the stored cookies
                 // through CookieSyncer; captcha refreshes from a tap do not.
-                CookieSyncer.syncCookies(getCookies3(), RegActivity.this);
+                CookieSyncer.syncCookies(getStoredCookies(), RegActivity.this);
             }
         });
         // Tapping the image fetches a new captcha and fades it in the same way.
@@ -257,12 +257,12 @@ public class RegActivity extends Activity implements View.OnLayoutChangeListener
                 params.put("captcha", verCodeEdit.getText().toString().trim());
                 client.post(getResources().getString(R.string.web) + "index.php?g=api&m=user&a=register", params, new AsyncHttpResponseHandler() {
                     @Override
-                    public void onSuccess(String arg0) {
-                        super.onSuccess(arg0);
+                    public void onSuccess(String content) {
+                        super.onSuccess(content);
                         loadingView.clearAnimation();
                         loadingView.setVisibility(View.GONE);
                         try {
-                            JSONObject result = new JSONObject(arg0);
+                            JSONObject result = new JSONObject(content);
                             // Status "0" is the failure case: the server message is shown and a
                             // fresh captcha is loaded. Any other status is handled as success.
                             if (result.getString("status").toString().equals("0")) {
@@ -299,13 +299,13 @@ public class RegActivity extends Activity implements View.OnLayoutChangeListener
                                 editor.putString("name",data.getString("username").toString());
                                 editor.commit();
                                 //同步cookie
-                                CookieSyncer.syncCookies(getCookies3(), RegActivity.this);
+                                CookieSyncer.syncCookies(getStoredCookies(), RegActivity.this);
                                 Toast.makeText(RegActivity.this, result.getString("msg").toString(), Toast.LENGTH_SHORT).show();
                                 //跳回首页
-                                Intent ii = new Intent(RegActivity.this, MainActivity.class);
-                                ii.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                                ii.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                                RegActivity.this.startActivity(ii);
+                                Intent intent = new Intent(RegActivity.this, MainActivity.class);
+                                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                                intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                                RegActivity.this.startActivity(intent);
                                 finish();
                             }
                         } catch (JSONException e) {
@@ -499,9 +499,8 @@ public class RegActivity extends Activity implements View.OnLayoutChangeListener
     /**
      * Opens a new store on each call and returns the cookies it currently holds.
      */
-    protected List<Cookie> getCookies3() {
-        final PersistentCookieStore myCookies3 = new PersistentCookieStore(RegActivity.this);
-        return myCookies3.getCookies();
+    protected List<Cookie> getStoredCookies() {
+        return new PersistentCookieStore(RegActivity.this).getCookies();
     }
 
     /**

@@ -107,13 +107,13 @@ public class RightCateActivity extends Fragment {
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                Intent ii = new Intent(getActivity(), CateItemListActivity.class);
+                Intent intent = new Intent(getActivity(), CateItemListActivity.class);
                 // The cast holds because parseCategories builds every item as a HashMap.
-                HashMap<String, String> tmp = (HashMap<String, String>) adapter.getItem(position);
+                HashMap<String, String> subcategory = (HashMap<String, String>) adapter.getItem(position);
                 // The title joins parent and child names: "Drinks" and "Tea" give "Drinks — Tea".
-                ii.putExtra("title", categoryName + " — " +tmp.get("name").toString());
-                ii.putExtra("cid", tmp.get("id").toString());
-                startActivity(ii);
+                intent.putExtra("title", categoryName + " — " +subcategory.get("name").toString());
+                intent.putExtra("cid", subcategory.get("id").toString());
+                startActivity(intent);
             }
         });
 

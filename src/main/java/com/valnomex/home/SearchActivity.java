@@ -38,7 +38,7 @@ public class SearchActivity extends FragmentActivity{
 		clearButton= (ImageButton) findViewById(R.id.search_clear);
 		back.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				finish();
 			}
 		});
@@ -52,7 +52,7 @@ public class SearchActivity extends FragmentActivity{
 		searchEdit = (EditText) findViewById(R.id.search);
 		clearButton.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				searchEdit.setText("");
 			}
 		});
@@ -87,7 +87,7 @@ public class SearchActivity extends FragmentActivity{
 		});
 		searchEdit.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				searchState = 0;
 				String text = searchEdit.getText().toString().trim();
 				if(!TextUtils.isEmpty(text)){

@@ -82,7 +82,7 @@ public class SetingActivity extends Activity {
 			out_login.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					final LinearLayout main_ll = (LinearLayout) LayoutInflater.from(SetingActivity.this).inflate(R.layout.outlogin_alert, null);		
 					final AlertDialog alertDialog = new AlertDialog.Builder(SetingActivity.this).create();
 					alertDialog.setCancelable(false);
@@ -101,14 +101,14 @@ public class SetingActivity extends Activity {
 					d_close.setOnClickListener(new View.OnClickListener() {
 						
 						@Override
-						public void onClick(View arg0) {
+						public void onClick(View v) {
 							alertDialog.dismiss();
 						}
 					});
 					d_ok.setOnClickListener(new View.OnClickListener() {
 						
 						@Override
-						public void onClick(View arg0) {
+						public void onClick(View v) {
 							SharedPreferences logininfo = getSharedPreferences("user", Context.MODE_PRIVATE);
 							SharedPreferences.Editor editor = logininfo.edit();
 							editor.clear();
@@ -126,19 +126,19 @@ public class SetingActivity extends Activity {
 		huancun_size.setText(getCacheSize());
 		huancun.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 					clearCache(huancun_size);
 			}
 		});
 		
 		RelativeLayout update = (RelativeLayout) findViewById(R.id.version_check);
-		TextView verisonText = (TextView) findViewById(R.id.version);
-		verisonText.setText("V"+getVersionName(this));
+		TextView versionText = (TextView) findViewById(R.id.version);
+		versionText.setText("V"+getVersionName(this));
 		
 		update.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				 AsyncHttpClient client = new AsyncHttpClient();
 				 RequestParams params = new RequestParams();
 				 params.put("g", "api"); 

@@ -140,18 +140,18 @@ public class SuggestFragment extends Fragment{
 	 * return parsed json arrays to map list, newest first
 	 */
 	private ArrayList<Map<String,String>> parseTitles(JSONArray nodes){
-		ArrayList<Map<String,String>> recods = new ArrayList<Map<String,String>>();
+		ArrayList<Map<String,String>> records = new ArrayList<Map<String,String>>();
 		try {
 			for (int i = nodes.length() - 1; i > -1; i--) {
 				JSONObject node = nodes.getJSONObject(i);
 				Map<String,String> item = new HashMap<String,String>();
 				item.put("title", node.getString("title").toString());
-				recods.add(item);
+				records.add(item);
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		return recods;
+		return records;
 	}
 	
 	//load remote hot search tags
