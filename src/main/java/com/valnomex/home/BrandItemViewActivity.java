@@ -109,7 +109,7 @@ public class BrandItemViewActivity extends Activity implements MyScrollView.OnSc
         titleView = (TextView)this.findViewById(R.id.title);
 
         backButton.getBackground().setAlpha(baseAlpha);
-        lineView = (View)this.findViewById(R.id.lines);
+        lineView = this.findViewById(R.id.lines);
 
         TextView item_money = (TextView)this.findViewById(R.id.item_money);
         final TextView coupon_price = (TextView)this.findViewById(R.id.coupon_price);

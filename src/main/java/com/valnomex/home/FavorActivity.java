@@ -518,7 +518,7 @@ public class FavorActivity extends Activity {
 				
 				holder.title = (TextView) convertView.findViewById(R.id.title);
 				holder.image = (ImageView) convertView.findViewById(R.id.img);
-				holder.itemBottom = (View) convertView.findViewById(R.id.itembottom);
+				holder.itemBottom = convertView.findViewById(R.id.itembottom);
 				holder.price = (TextView) convertView.findViewById(R.id.price);
 				holder.couponPrice = (TextView) convertView.findViewById(R.id.coupon_price);
 				holder.priceBottom= (LinearLayout) convertView.findViewById(R.id.price_bottom);
@@ -604,8 +604,7 @@ public class FavorActivity extends Activity {
 	{
 		// Each client gets a cookie store persisted by the library, so every request sends the
 		// cookies saved by earlier ones.
-		PersistentCookieStore pcs = new PersistentCookieStore(this);
-		client.setCookieStore(pcs);
+		client.setCookieStore(new PersistentCookieStore(this));
 	}
     
     // 1 while the delete button is shown

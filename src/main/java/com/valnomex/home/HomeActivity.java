@@ -844,10 +844,9 @@ public class HomeActivity extends Fragment {
         public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
             super.onLoadingComplete(imageUri, view, loadedImage);
             if (loadedImage != null) {
-                ImageView imageview = (ImageView) view;
                 boolean firstDisplay = !shownUrls.contains(imageUri);
                 if (firstDisplay) {
-                    com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer.animate(imageview, 1000);
+                    com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer.animate(view, 1000);
                     shownUrls.add(imageUri);
                 }
             }

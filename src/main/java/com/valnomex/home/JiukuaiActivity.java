@@ -410,7 +410,7 @@ public class JiukuaiActivity extends Fragment{
 				convertView = View.inflate(context,R.layout.home_item,null);
 				viewHolder.titleView = (TextView) convertView.findViewById(R.id.title);
 				viewHolder.imageView = (ImageView) convertView.findViewById(R.id.img);
-				viewHolder.bottomView = (View) convertView.findViewById(R.id.itembottom);
+				viewHolder.bottomView = convertView.findViewById(R.id.itembottom);
 				viewHolder.priceView = (TextView) convertView.findViewById(R.id.price);
 				viewHolder.couponPriceView = (TextView) convertView.findViewById(R.id.coupon_price);
 				viewHolder.priceBottomLayout = (LinearLayout) convertView.findViewById(R.id.price_bottom);

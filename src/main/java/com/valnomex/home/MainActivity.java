@@ -96,7 +96,7 @@ public class MainActivity extends FragmentActivity {
         if(keyCode==KeyEvent.KEYCODE_BACK){
         	if (event.getAction() == KeyEvent.ACTION_DOWN && event.getRepeatCount() == 0){
         		long now = System.currentTimeMillis();
-                if((now-lastBackPressTime)>(long)2000){
+                if((now-lastBackPressTime)>2000){
                 	Toast toast = Toast.makeText(getApplicationContext(), "再按一次退出程序",
     						Toast.LENGTH_SHORT);
                 	toast.show();

@@ -150,7 +150,7 @@ public class QuanActivity extends Fragment{
 		footerView = getLayoutInflater(null).inflate(R.layout.lay1, null, false);
 		final TextView moreDataView = (TextView)footerView.findViewById(R.id.moredata);
 		final LinearLayout moreLoadsView = (LinearLayout)footerView.findViewById(R.id.moreloads);
-		View menuView = (View)getLayoutInflater(null).inflate(R.layout.tab_option, null, false);
+		View menuView = getLayoutInflater(null).inflate(R.layout.tab_option, null, false);
 		SortPopupWindow sortPopupWindow = new SortPopupWindow(context);
 		sortPopupWindow.bind(rootView, menuView);
 		sortPopupWindow.setOnSortSelectedListener(new SortPopupWindow.OnSortSelectedListener() {
@@ -564,7 +564,7 @@ public class QuanActivity extends Fragment{
 				viewHolder.quanPrice = (TextView) convertView.findViewById(R.id.quan_price);
 				viewHolder.couponPrice = (TextView) convertView.findViewById(R.id.coupon_price);
 				viewHolder.barLayout = (RelativeLayout) convertView.findViewById(R.id.bar_main);
-				viewHolder.bar = (View)convertView.findViewById(R.id.bar);
+				viewHolder.bar = convertView.findViewById(R.id.bar);
 				viewHolder.barText = (TextView) convertView.findViewById(R.id.bar_bar);
 				viewHolder.typeIcon = (IconTextView) convertView.findViewById(R.id.types);
 				viewHolder.percent = (TextView) convertView.findViewById(R.id.percent);
@@ -617,13 +617,11 @@ public class QuanActivity extends Fragment{
 
 		public class ViewHolder {
 			private TextView title, couponPrice, quanPrice,percent;
-			private ImageView unusedImage1, image,unusedImage2;
+			private ImageView image;
 			private RelativeLayout barLayout;
-			private View container,bar;
+			private View bar;
 			private TextView barText;
 			private IconTextView typeIcon;
-			private TextView unusedText1,unusedText2;
-			private LinearLayout unusedLayout1,unusedLayout2;
 		}
 	}
 

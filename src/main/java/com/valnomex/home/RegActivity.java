@@ -194,10 +194,9 @@ public class RegActivity extends Activity implements View.OnLayoutChangeListener
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 super.onSuccess(statusCode, headers, responseBody);
-                BitmapFactory bf = new BitmapFactory();
                 // A body that does not decode as an image yields null, which leaves the view
                 // blank.
-                Bitmap bitmap = bf.decodeByteArray(responseBody,0,responseBody.length);
+                Bitmap bitmap = BitmapFactory.decodeByteArray(responseBody,0,responseBody.length);
                 verView.setImageBitmap(bitmap);
                 // The same fade object is shared by every captcha load. Clearing and cancelling it
                 // first makes each new image fade in from 0 instead of continuing a fade already
@@ -221,8 +220,7 @@ public class RegActivity extends Activity implements View.OnLayoutChangeListener
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                         super.onSuccess(statusCode, headers, responseBody);
-                        BitmapFactory bf = new BitmapFactory();
-                        Bitmap bitmap = bf.decodeByteArray(responseBody,0,responseBody.length);
+                        Bitmap bitmap = BitmapFactory.decodeByteArray(responseBody,0,responseBody.length);
                         verView.setImageBitmap(bitmap);
                         verView.clearAnimation();
                         fadeAnimation.cancel();
@@ -273,8 +271,7 @@ public class RegActivity extends Activity implements View.OnLayoutChangeListener
                                     @Override
                                     public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                                         super.onSuccess(statusCode, headers, responseBody);
-                                        BitmapFactory bf = new BitmapFactory();
-                                        Bitmap bitmap = bf.decodeByteArray(responseBody,0,responseBody.length);
+                                        Bitmap bitmap = BitmapFactory.decodeByteArray(responseBody,0,responseBody.length);
                                         verView.setImageBitmap(bitmap);
                                         verView.clearAnimation();
                                         fadeAnimation.cancel();
@@ -470,8 +467,7 @@ public class RegActivity extends Activity implements View.OnLayoutChangeListener
      */
     private String getCookieString() {
         StringBuffer sb = new StringBuffer();
-        PersistentCookieStore mycookiestore = new PersistentCookieStore(RegActivity.this);
-        List<Cookie> cookies = mycookiestore.getCookies();
+        List<Cookie> cookies = new PersistentCookieStore(RegActivity.this).getCookies();
         Log.d("bug", "cookies.size() = " + cookies.size());
         for (Cookie c : cookies) {
             Log.d("bug", c.getName());
@@ -509,7 +505,6 @@ public class RegActivity extends Activity implements View.OnLayoutChangeListener
      */
     public void clearCookies() {
         // Clear cookies from persistent store
-        final PersistentCookieStore myCookies2 = new PersistentCookieStore(RegActivity.this);
-        myCookies2.clear();
+        new PersistentCookieStore(RegActivity.this).clear();
     }
 }

@@ -151,7 +151,6 @@ public class ShijiuActivity extends Fragment {
 		screenWidth = windowManager.getDefaultDisplay().getWidth();
 		screenHeight = windowManager.getDefaultDisplay().getHeight();
 		loadingLayout = (RelativeLayout) rootView.findViewById(R.id.loadings);
-		LinearLayout ttap = (LinearLayout) rootView.findViewById(R.id.toptop);
 	
 		progressView = (CircleProgressView) rootView.findViewById(R.id.circleProgressbar);
 		refreshGridView=(PullToRefreshHeadGridView) rootView.findViewById(R.id.temaiggv);
@@ -378,10 +377,9 @@ public class ShijiuActivity extends Fragment {
 			super.onLoadingComplete(imageUri, imageView, loadedImage);
 			// A null bitmap leaves the URI unrecorded, so a later successful load still fades in.
 			if (loadedImage != null) {
-				ImageView imageView1 = (ImageView) imageView;
 				boolean firstDisplay = !displayedUris.contains(imageUri);
 				if (firstDisplay) {
-					com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer.animate(imageView1, 1000);
+					com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer.animate(imageView, 1000);
 					displayedUris.add(imageUri);
 				}
 			}
@@ -472,7 +470,7 @@ public class ShijiuActivity extends Fragment {
 				holder.titleView = (TextView) convertView.findViewById(R.id.title);
 				holder.imageView = (ImageView) convertView.findViewById(R.id.img);
 				
-				holder.bottomView = (View) convertView.findViewById(R.id.itembottom);
+				holder.bottomView = convertView.findViewById(R.id.itembottom);
 				
 				holder.priceView = (TextView) convertView.findViewById(R.id.price);
 				holder.couponPriceView = (TextView) convertView.findViewById(R.id.coupon_price);

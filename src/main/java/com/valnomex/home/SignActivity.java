@@ -111,7 +111,7 @@ public class SignActivity extends SwipeBackActivity implements View.OnClickListe
 		// Offset 5 is the length of "我的积分:" (four characters plus the colon). Bold and 1.1x size
 		// cover only the number; for a score of 120, the spans run from 5 to 8.
 		text.setSpan(new StyleSpan(Typeface.BOLD), 5, text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-		text.setSpan(new RelativeSizeSpan((float) 1.1), 5, text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+		text.setSpan(new RelativeSizeSpan(1.1f), 5, text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 		return text;
 	}
 	

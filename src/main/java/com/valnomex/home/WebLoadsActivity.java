@@ -66,7 +66,7 @@ public class WebLoadsActivity extends Activity {
 		String url = intent.getStringExtra("url");
 		
 		//进度条
-		progressBar = (View) findViewById(R.id.view);
+		progressBar = findViewById(R.id.view);
 		
         titleView = (TextView) findViewById(R.id.title);
         
