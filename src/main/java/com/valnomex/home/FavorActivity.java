@@ -8,6 +8,7 @@ import android.graphics.Paint;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
@@ -89,7 +90,7 @@ public class FavorActivity extends Activity {
         super.onCreate(savedInstanceState);
         // 1 is Window.FEATURE_NO_TITLE; this must run before setContentView, which would otherwise
         // throw.
-        requestWindowFeature(1);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_favor);
         
         initImageLoader();

@@ -281,9 +281,9 @@ public class PersonalActivity extends Fragment implements DampView.ScrollViewLis
 
         super.onResume();
 
-        // Mode 0 is MODE_PRIVATE. The cached name and money are shown at once, and the server
-        // check below may then overwrite or clear them.
-        final SharedPreferences settings = appContext.getSharedPreferences("user", 0);
+        // The cached name and money are shown at once, and the server check below may then
+        // overwrite or clear them.
+        final SharedPreferences settings = appContext.getSharedPreferences("user", Context.MODE_PRIVATE);
 
         String userid = settings.getString("userid", "");
         String username = settings.getString("name", "");

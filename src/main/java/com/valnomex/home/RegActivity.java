@@ -285,7 +285,7 @@ public class RegActivity extends Activity implements View.OnLayoutChangeListener
                                 // saved and the screen stays open.
                                 JSONObject data = result.getJSONObject("data");
                                 //获取本地状态统计
-                                SharedPreferences statData = getSharedPreferences("user", 0);
+                                SharedPreferences statData = getSharedPreferences("user", MODE_PRIVATE);
                                 //存入数据
                                 SharedPreferences.Editor editor = statData.edit();
                                 editor.putString("userid",data.getString("id").toString());
